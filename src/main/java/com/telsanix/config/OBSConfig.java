@@ -1,0 +1,6 @@
+package com.telsanix.config;
+
+public class OBSConfig {
+    /** Only stored (encrypted in config.json). */
+    public String password = "";
+}

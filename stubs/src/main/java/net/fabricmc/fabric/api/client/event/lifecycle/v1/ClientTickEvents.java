@@ -1,0 +1,18 @@
+// Stand-in for the host (Fabric API), not the real thing: hooks run at the end of each client tick.
+package net.fabricmc.fabric.api.client.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.client.Minecraft;
+
+public final class ClientTickEvents {
+    public static final Event<EndTick> END_CLIENT_TICK = new Event<>(list -> client -> {
+        for (EndTick hook : list) hook.onEndTick(client);
+    });
+
+    private ClientTickEvents() {}
+
+    @FunctionalInterface
+    public interface EndTick {
+        void onEndTick(Minecraft client);
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the host (Minecraft), not the real thing: one input event.
+package net.minecraft.client.input;
+
+public record CharacterEvent(int codepoint, int modifiers) {}
