@@ -1,0 +1,44 @@
+package com.telsanix.render;
+
+import com.telsanix.config.OverlayConfig;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.network.chat.Component;
+
+/**
+ * Draws the "now playing" widget at music.x / y, music.width × scale wide, in the widget's
+ * background and accent colours: one line in COMPACT, title and artist on two lines in EXPANDED.
+ */
+public final class MusicWidgetRenderer {
+    private MusicWidgetRenderer() {}
+
+    /** Unscaled height for the style. */
+    public static int widgetHeight(OverlayConfig.MusicWidgetConfig cfg) {
+        return cfg.style == OverlayConfig.MusicWidgetConfig.Style.EXPANDED ? 30 : 17;
+    }
+
+    public static void renderSnapshot(GuiGraphicsExtractor ctx, OverlayConfig.MusicWidgetConfig cfg, String title, String artist) {
+        Font font = Minecraft.getInstance().font;
+        int x = (int) cfg.x, y = (int) cfg.y;
+        int w = (int) (cfg.width * cfg.scale), h = (int) (widgetHeight(cfg) * cfg.scale);
+        int accent = 0xFF000000 | cfg.accentColor;
+        ctx.fill(x, y, x + w, y + h, 0xC0000000 | (cfg.backgroundColor & 0xFFFFFF));
+        ctx.fill(x, y, x + 3, y + h, accent);
+        int textW = w - 12;
+        if (cfg.style == OverlayConfig.MusicWidgetConfig.Style.EXPANDED) {
+            ctx.text(font, Component.literal("§f♪ " + fit(font, title, textW - 12)), x + 7, y + 5, 0xFFFFFFFF);
+            ctx.text(font, Component.literal("§7" + fit(font, artist, textW)), x + 7, y + 17, accent);
+        } else {
+            ctx.text(font, Component.literal("§f♪ " + fit(font, title + " — " + artist, textW - 12)), x + 7, y + 5, 0xFFFFFFFF);
+        }
+    }
+
+    /** The text cut with "…" to fit maxW pixels. */
+    private static String fit(Font font, String s, int maxW) {
+        if (font.width(s) <= maxW) return s;
+        while (!s.isEmpty() && font.width(s + "…") > maxW) s = s.substring(0, s.length() - 1);
+        return s + "…";
+    }
+}
