@@ -1,8 +1,13 @@
 package com.telsanix;
 
+import com.telsanix.chat.ContinuousExporter;
 import com.telsanix.config.ConfigManager;
+import com.telsanix.render.ChatOverlayRenderer;
+import com.telsanix.render.ViewCounterWidgetRenderer;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.minecraft.resources.Identifier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -15,5 +20,8 @@ public class TelsaNix implements ClientModInitializer {
     public void onInitializeClient() {
         ConfigManager.load();
         ConfigManager.startHotReload();
+        HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("telsanix", "chat_overlay"), ChatOverlayRenderer::render);
+        HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("telsanix", "view_counter"), ViewCounterWidgetRenderer::render);
+        if (ConfigManager.get().overlay.continuousExport) ContinuousExporter.INSTANCE.start();
     }
 }

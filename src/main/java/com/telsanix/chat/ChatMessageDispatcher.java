@@ -1,16 +1,32 @@
 package com.telsanix.chat;
 
 import com.telsanix.config.ConfigManager;
+import com.telsanix.config.OverlayConfig;
 import com.telsanix.config.TelsaNixConfig;
+import com.telsanix.model.MessageType;
 import com.telsanix.model.UnifiedChatMessage;
+import com.telsanix.util.ThreadUtil;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.resources.Identifier;
+import net.minecraft.sounds.SoundEvent;
 
 /** Entry point of every chat line and alert: filters it, then hands it to the overlay queue. */
 public final class ChatMessageDispatcher {
     public static final ChatMessageDispatcher INSTANCE = new ChatMessageDispatcher();
 
     private final ChatMessageQueue queue = new ChatMessageQueue(capacity());
+    private final long sessionStartMs = System.currentTimeMillis();
+    private final AtomicInteger sessionCount = new AtomicInteger();
+    private final Map<String, Integer> chatterCounts = new ConcurrentHashMap<>();
 
     private ChatMessageDispatcher() {}
 
@@ -22,11 +38,56 @@ public final class ChatMessageDispatcher {
     public void dispatch(UnifiedChatMessage msg) {
         if (isBlocked(msg)) return;
         queue.add(msg);
+        sessionCount.incrementAndGet();
+        if (msg.author() != null) chatterCounts.merge(msg.author().displayName(), 1, Integer::sum);
+        ContinuousExporter.INSTANCE.append(msg);
+        // TTS: the line to read is decided here.
+        playNotificationSound(msg);
     }
 
     /** After a config reload: the queue follows maxMessages × historyMultiplier. */
     public void reload() {
         queue.setCapacity(capacity());
+    }
+
+    public int sessionMessageCount() {
+        return sessionCount.get();
+    }
+
+    /** Over this session, counting at least one minute. */
+    public double messagesPerMinute() {
+        double minutes = (System.currentTimeMillis() - sessionStartMs) / 60000.0;
+        return sessionCount.get() / Math.max(1.0, minutes);
+    }
+
+    /** The n authors with the most messages this session, most first. */
+    public List<Map.Entry<String, Integer>> topChatters(int n) {
+        List<Map.Entry<String, Integer>> all = new ArrayList<>(Map.copyOf(chatterCounts).entrySet());
+        all.sort(Map.Entry.<String, Integer>comparingByValue().reversed());
+        return all.subList(0, Math.min(n, all.size()));
+    }
+
+    /** True when the text names the player (case-insensitive); false outside a world. */
+    public static boolean mentionsPlayer(UnifiedChatMessage msg) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player == null || msg.content() == null) return false;
+        String name = mc.player.getName().getString().toLowerCase(Locale.ROOT);
+        return !name.isEmpty() && msg.content().toLowerCase(Locale.ROOT).contains(name);
+    }
+
+    private static void playNotificationSound(UnifiedChatMessage msg) {
+        OverlayConfig o = ConfigManager.get().overlay;
+        MessageType type = msg.type() == null ? MessageType.CHAT : msg.type();
+        switch (type) {
+            case SUBSCRIPTION, FOLLOW -> { if (o.notifySubscriptions && o.subSound) play(o.subSoundId, 1.0f); }
+            case DONATION -> { if (o.notifyDonations && o.donationSound) play(o.donationSoundId, 1.0f); }
+            case CHAT -> { if (o.mentionSound && mentionsPlayer(msg)) play(o.mentionSoundId, o.mentionVolume); }
+        }
+    }
+
+    private static void play(String soundId, float volume) {
+        ThreadUtil.onRenderThread(() -> Minecraft.getInstance().getSoundManager().play(
+                SimpleSoundInstance.forUI(SoundEvent.createVariableRangeEvent(Identifier.parse(soundId)), 1.0f, volume)));
     }
 
     private static int capacity() {

@@ -8,6 +8,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 
 public class Minecraft {
@@ -20,6 +21,7 @@ public class Minecraft {
     public LocalPlayer player;
 
     private final SoundManager soundManager = new SoundManager();
+    private final TextureManager textureManager = new TextureManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread thread = Thread.currentThread();
 
@@ -28,6 +30,8 @@ public class Minecraft {
     public static Minecraft getInstance() { return instance; }
 
     public SoundManager getSoundManager() { return soundManager; }
+
+    public TextureManager getTextureManager() { return textureManager; }
 
     /** Runs the task now on the client thread, else queues it for the next tick. */
     public void execute(Runnable task) {
