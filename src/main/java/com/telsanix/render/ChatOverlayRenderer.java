@@ -6,6 +6,7 @@ import com.telsanix.config.OverlayConfig;
 import com.telsanix.config.SpecialGroup;
 import com.telsanix.config.SpecialUser;
 import com.telsanix.config.TelsaNixConfig;
+import com.telsanix.model.MessageType;
 import com.telsanix.model.UnifiedChatMessage;
 import com.telsanix.texture.TextureDiskCache;
 import com.telsanix.util.ColorUtil;
@@ -81,6 +82,8 @@ public final class ChatOverlayRenderer {
             case TIKTOK -> cfg.showTiktok;
         };
         if (!shown) return false;
+        if (!cfg.notifySubscriptions && (m.type() == MessageType.SUBSCRIPTION || m.type() == MessageType.FOLLOW)) return false;
+        if (!cfg.notifyDonations && m.type() == MessageType.DONATION) return false;
         if (cfg.onlyMentions && !ChatMessageDispatcher.mentionsPlayer(m)) return false;
         if (cfg.onlyTeam && !listed(root.teamUsers, name(m))) return false;
         String f = textFilter.toLowerCase(Locale.ROOT);
