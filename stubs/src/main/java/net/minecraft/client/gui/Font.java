@@ -18,4 +18,11 @@ public class Font {
     }
 
     public int width(Component text) { return width(text.getString()); }
+
+    /** The longest start of text that fits in maxWidth. */
+    public String plainSubstrByWidth(String text, int maxWidth) {
+        int end = text.length();
+        while (end > 0 && width(text.substring(0, end)) > maxWidth) end--;
+        return text.substring(0, end);
+    }
 }
