@@ -17,6 +17,11 @@ public final class TelsaNixConstants {
         return setting("telsanix.twitchClientId", "TELSANIX_TWITCH_CLIENT_ID");
     }
 
+    /** Folder where espeak-ng writes each TTS line as a WAV file instead of playing it: -Dtelsanix.ttsWavDir / TELSANIX_TTS_WAV_DIR. */
+    public static String ttsWavDir() {
+        return setting("telsanix.ttsWavDir", "TELSANIX_TTS_WAV_DIR");
+    }
+
     private static String setting(String property, String env) {
         String v = System.getProperty(property);
         if (v == null || v.isBlank()) v = System.getenv(env);
