@@ -1,6 +1,8 @@
 package com.telsanix;
 
 import com.telsanix.config.ConfigManager;
+import com.telsanix.platform.PlatformManager;
+import com.telsanix.web.TelsaNixWebServer;
 
 import net.fabricmc.api.ClientModInitializer;
 
@@ -15,5 +17,7 @@ public class TelsaNix implements ClientModInitializer {
     public void onInitializeClient() {
         ConfigManager.load();
         ConfigManager.startHotReload();
+        TelsaNixWebServer.get().start();
+        PlatformManager.INSTANCE.reload(); // opens the enabled platforms' chats
     }
 }

@@ -7,6 +7,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 /** Small blocking HTTP helpers for the connectors. */
 public final class HttpUtil {
@@ -33,5 +35,20 @@ public final class HttpUtil {
 
     public static String encode(String s) {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    /** POST of a form; the answer whatever its status (callers read error bodies), or null when unreachable. */
+    public static HttpResponse<String> postForm(String url, int timeoutSec, Map<String, String> form) {
+        String body = form.entrySet().stream()
+                .map(e -> encode(e.getKey()) + "=" + encode(e.getValue())).collect(Collectors.joining("&"));
+        try {
+            HttpRequest req = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(timeoutSec))
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString(body)).build();
+            return CLIENT.send(req, HttpResponse.BodyHandlers.ofString());
+        } catch (Exception e) {
+            ModLogger.warn("[HTTP] POST {} falló: {}", url, e.toString());
+            return null;
+        }
     }
 }

@@ -44,19 +44,19 @@ public final class HtmlPages {
     .dis { background: #1c1c1f; color: #565658; }
     .actions { display: flex; gap: 8px; flex-wrap: wrap; }
     .btn { padding: 6px 14px; border-radius: 8px; border: none; cursor: pointer;
-           font-size: .83rem; font-weight: 500; Component-decoration: none;
+           font-size: .83rem; font-weight: 500; text-decoration: none;
            display: inline-block; transition: opacity .12s; }
     .btn:hover { opacity: .8; }
     .btn-cfg  { background: #2a2a2e; color: #efeff1; }
     .btn-rec  { background: #23233a; color: #bf94ff; }
-    .footer { margin-top: 28px; color: #565658; font-size: .8rem; Component-align: center; }
+    .footer { margin-top: 28px; color: #565658; font-size: .8rem; text-align: center; }
     .footer a { color: #adadb8; }
   </style>
 </head>
 <body>
   <h1>&#9632; TelsaNix <small>Panel de conexiones</small></h1>
   <div class="grid" id="grid">
-    <div style="color:#adadb8;grid-column:1/-1;Component-align:center;padding:40px">Cargando...</div>
+    <div style="color:#adadb8;grid-column:1/-1;text-align:center;padding:40px">Cargando...</div>
   </div>
   <div class="footer">Se actualiza cada 3 s &middot; <a href="/">Refrescar</a></div>
   <script>
@@ -116,7 +116,7 @@ public final class HtmlPages {
 <div class="section">
   <div class="stitle">Canal de chat</div>
   <div class="frow">
-    <input id="channelName" type="Component" placeholder="nombre del canal (sin #)" class="inp">
+    <input id="channelName" type="text" placeholder="nombre del canal (sin #)" class="inp">
     <button class="btn" onclick="save('channelName')">Guardar</button>
   </div>
   <div id="msg-channelName" class="msg"></div>
@@ -132,7 +132,7 @@ public final class HtmlPages {
   <button class="btn" id="btn-cancel"
           style="display:none;background:#3d1a1a;color:#ff6b6b;border-color:#8b3030"
           onclick="cancelDeviceFlow()">&#10005; Cancelar</button>
-  <div id="device-box" style="display:none;margin-top:18px;Component-align:center">
+  <div id="device-box" style="display:none;margin-top:18px;text-align:center">
     <div id="device-user-code"
          style="font-size:2.2rem;font-weight:800;color:#9146FF;letter-spacing:.18em;
                 background:#0e0e10;border:2px solid #9146FF44;border-radius:10px;
@@ -142,7 +142,7 @@ public final class HtmlPages {
        class="btn btn-accent" style="font-size:.95rem">Abrir twitch.tv/activate &#8599;</a>
     <p class="hint" style="margin-top:10px">Introduce el c&oacute;digo de arriba y haz clic en Autorizar.</p>
   </div>
-  <div id="msg-device" class="msg" style="margin-top:10px;Component-align:center"></div>
+  <div id="msg-device" class="msg" style="margin-top:10px;text-align:center"></div>
 </div>
 <script>
   var _pollTimer = null;
@@ -205,7 +205,7 @@ public final class HtmlPages {
 <div class="section">
   <div class="stitle">Canal de YouTube</div>
   <div class="frow">
-    <input id="channelHandle" type="Component" placeholder="@handle o UCxxxx..." class="inp">
+    <input id="channelHandle" type="text" placeholder="@handle o UCxxxx..." class="inp">
     <button class="btn" onclick="save('channelHandle')">Guardar</button>
   </div>
   <div id="msg-channelHandle" class="msg"></div>
@@ -221,7 +221,7 @@ public final class HtmlPages {
 <div class="section">
   <div class="stitle">Canal de Kick</div>
   <div class="frow">
-    <input id="channelName" type="Component" placeholder="nombre del canal" class="inp">
+    <input id="channelName" type="text" placeholder="nombre del canal" class="inp">
     <button class="btn" onclick="save('channelName')">Guardar</button>
   </div>
   <div id="msg-channelName" class="msg"></div>
@@ -229,7 +229,7 @@ public final class HtmlPages {
 <div class="section">
   <div class="stitle">Chatroom ID <span class="hint">(manual &mdash; opcional)</span></div>
   <div class="frow">
-    <input id="manualChatroomId" type="Component" placeholder="ID num&eacute;rico (dejar vac&iacute;o para auto)" class="inp">
+    <input id="manualChatroomId" type="text" placeholder="ID num&eacute;rico (dejar vac&iacute;o para auto)" class="inp">
     <button class="btn" onclick="save('manualChatroomId')">Guardar</button>
   </div>
   <div id="msg-manualChatroomId" class="msg"></div>
@@ -245,7 +245,7 @@ public final class HtmlPages {
 <div class="section">
   <div class="stitle">Canal de TikTok</div>
   <div class="frow">
-    <input id="channelName" type="Component" placeholder="@nombre (sin @)" class="inp">
+    <input id="channelName" type="text" placeholder="@nombre (sin @)" class="inp">
     <button class="btn" onclick="save('channelName')">Guardar</button>
   </div>
   <div id="msg-channelName" class="msg"></div>
@@ -399,7 +399,7 @@ public final class HtmlPages {
     .header { display: flex; align-items: center; gap: 12px; margin-bottom: 26px; }
     .dot { width: 14px; height: 14px; border-radius: 50%; background: {{COLOR}}; flex-shrink: 0; }
     h1 { font-size: 1.35rem; font-weight: 700; }
-    .back { margin-left: auto; color: #adadb8; Component-decoration: none; font-size: .9rem; }
+    .back { margin-left: auto; color: #adadb8; text-decoration: none; font-size: .9rem; }
     .back:hover { color: #efeff1; }
     .section { background: #18181b; border: 1px solid #2a2a2e; border-radius: 10px;
                 padding: 20px; margin-bottom: 14px; }
@@ -432,7 +432,7 @@ public final class HtmlPages {
   <div class="section">
     <div class="stitle">Conectar</div>
     <button class="btn btn-connect" onclick="connectPlatform()">Conectar {{NAME}}</button>
-    <div id="msg-connect" class="msg" style="Component-align:center"></div>
+    <div id="msg-connect" class="msg" style="text-align:center"></div>
   </div>
   <script>
     const PLAT = '{{PLATFORM}}';

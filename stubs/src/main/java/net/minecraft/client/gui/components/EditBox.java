@@ -1,5 +1,5 @@
 // Stand-in for the host (Minecraft), not the real thing: a one-line text field with a cursor.
-// It draws its text (or its hint when empty) in its text colour.
+// It draws its text (or its hint when empty) in its text colour; displayText lets a subclass mask it.
 package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;
@@ -87,11 +87,14 @@ public class EditBox extends AbstractWidget {
         return visible && isMouseOver(event.x(), event.y());
     }
 
+    /** What is drawn for the value (a subclass may mask it); the value itself is unchanged. */
+    protected String displayText(String value) { return value; }
+
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
         if (!visible) return;
         int ty = getY() + (height - 8) / 2;
-        if (!value.isEmpty()) ctx.text(font, value, getX() + 4, ty, textColor, true);
+        if (!value.isEmpty()) ctx.text(font, displayText(value), getX() + 4, ty, textColor, true);
         else if (hint != null && !isFocused()) ctx.text(font, hint.getString(), getX() + 4, ty, 0xFF707070, true);
     }
 }
