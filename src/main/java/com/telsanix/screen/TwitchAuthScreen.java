@@ -234,6 +234,7 @@ public class TwitchAuthScreen extends AbstractPlatformAuthScreen {
                 if (oauthBtn != null) oauthBtn.setMessage(Component.literal("§bOAuth"));
                 setStatusOk("✓ Autenticado. Reconectando...");
                 TwitchDeviceCodeFlow.onTokenReceived(token);
+                tokenField.setValue(ConfigManager.get().twitch.oauthToken); // else closing the screen saves the old field over it
             }),
             // onError
             err -> com.telsanix.util.ThreadUtil.onRenderThread(() -> {

@@ -41,7 +41,7 @@ public class TwitchChatConnection implements ChatConnection {
     private volatile boolean connecting;
     private volatile boolean connected;
     private volatile boolean canSend;
-    private List<String> channels = List.of();
+    private volatile List<String> channels = List.of();
 
     @Override
     public void connect() {
