@@ -2,8 +2,10 @@ package com.telsanix;
 
 import com.telsanix.chat.ContinuousExporter;
 import com.telsanix.config.ConfigManager;
+import com.telsanix.platform.PlatformManager;
 import com.telsanix.render.ChatOverlayRenderer;
 import com.telsanix.render.ViewCounterWidgetRenderer;
+import com.telsanix.web.TelsaNixWebServer;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
@@ -23,5 +25,7 @@ public class TelsaNix implements ClientModInitializer {
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("telsanix", "chat_overlay"), ChatOverlayRenderer::render);
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("telsanix", "view_counter"), ViewCounterWidgetRenderer::render);
         if (ConfigManager.get().overlay.continuousExport) ContinuousExporter.INSTANCE.start();
+        TelsaNixWebServer.get().start();
+        PlatformManager.INSTANCE.reload(); // opens the enabled platforms' chats
     }
 }
