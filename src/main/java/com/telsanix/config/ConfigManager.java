@@ -32,8 +32,8 @@ public class ConfigManager {
      */
     private static volatile TelsaNixConfig instance = new TelsaNixConfig();
     /**
-     * Set only after a successful write. The watcher ignores file events within 500 ms of it, so
-     * the mod's own saves do not trigger a reload.
+     * Set as a write starts and again after it succeeds. The watcher ignores file events within
+     * 500 ms of it, so the mod's own saves do not trigger a reload.
      */
     private static volatile long lastSaveMs = 0L;
     /**
@@ -184,6 +184,7 @@ public class ConfigManager {
             // Because only the tree is encrypted, the live instance keeps plaintext secrets after
             // a save.
             encryptSecrets(tree);
+            lastSaveMs = System.currentTimeMillis();
             try (Writer writer = Files.newBufferedWriter(CONFIG_PATH)) {
                 GSON.toJson(tree, writer);
             }
