@@ -8,8 +8,8 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 
 /**
- * Draws the "now playing" widget at music.x / y, music.width × scale wide, in the widget's
- * background and accent colours: one line in COMPACT, title and artist on two lines in EXPANDED.
+ * Draws the "now playing" widget at music.x / y, music.width wide, scaled by music.scale, in the
+ * widget's background and accent colours: one line in COMPACT, title and artist on two lines in EXPANDED.
  */
 public final class MusicWidgetRenderer {
     private MusicWidgetRenderer() {}
@@ -21,18 +21,19 @@ public final class MusicWidgetRenderer {
 
     public static void renderSnapshot(GuiGraphicsExtractor ctx, OverlayConfig.MusicWidgetConfig cfg, String title, String artist) {
         Font font = Minecraft.getInstance().font;
-        int x = (int) cfg.x, y = (int) cfg.y;
-        int w = (int) (cfg.width * cfg.scale), h = (int) (widgetHeight(cfg) * cfg.scale);
-        int accent = 0xFF000000 | cfg.accentColor;
-        ctx.fill(x, y, x + w, y + h, 0xC0000000 | (cfg.backgroundColor & 0xFFFFFF));
-        ctx.fill(x, y, x + 3, y + h, accent);
-        int textW = w - 12;
+        int w = cfg.width, h = widgetHeight(cfg), accent = 0xFF000000 | cfg.accentColor;
+        ctx.pose().pushMatrix();
+        ctx.pose().translate(cfg.x, cfg.y);
+        ctx.pose().scale(cfg.scale, cfg.scale);
+        ctx.fill(0, 0, w, h, 0xC0000000 | (cfg.backgroundColor & 0xFFFFFF));
+        ctx.fill(0, 0, 3, h, accent);
         if (cfg.style == OverlayConfig.MusicWidgetConfig.Style.EXPANDED) {
-            ctx.text(font, Component.literal("§f♪ " + fit(font, title, textW - 12)), x + 7, y + 5, 0xFFFFFFFF);
-            ctx.text(font, Component.literal("§7" + fit(font, artist, textW)), x + 7, y + 17, accent);
+            ctx.text(font, Component.literal("§f♪ " + fit(font, title, w - 24)), 7, 5, 0xFFFFFFFF);
+            ctx.text(font, Component.literal("§7" + fit(font, artist, w - 12)), 7, 17, accent);
         } else {
-            ctx.text(font, Component.literal("§f♪ " + fit(font, title + " — " + artist, textW - 12)), x + 7, y + 5, 0xFFFFFFFF);
+            ctx.text(font, Component.literal("§f♪ " + fit(font, title + " — " + artist, w - 24)), 7, 5, 0xFFFFFFFF);
         }
+        ctx.pose().popMatrix();
     }
 
     /** The text cut with "…" to fit maxW pixels. */

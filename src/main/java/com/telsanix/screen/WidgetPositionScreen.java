@@ -49,11 +49,14 @@ abstract class WidgetPositionScreen extends AbstractNexusScreen {
 
     protected void renderPreview(GuiGraphicsExtractor ctx) {
         float[] v = get();
-        int x = (int) v[X], y = (int) v[Y], w = (int) (v[W] * v[S]), h = (int) (previewHeight() * v[S]);
-        ctx.fill(x, y, x + w, y + h, 0xA0000000);
-        drawBorder(ctx, x, y, w, h, accent);
+        ctx.pose().pushMatrix();
+        ctx.pose().translate(v[X], v[Y]);
+        ctx.pose().scale(v[S], v[S]);
+        ctx.fill(0, 0, (int) v[W], previewHeight(), 0xA0000000);
+        AbstractPlatformAuthScreen.drawBorder(ctx, 0, 0, (int) v[W], previewHeight(), accent);
         String[] lines = sampleLines();
-        for (int i = 0; i < lines.length; i++) ctx.text(font, Component.literal(lines[i]), x + 5, y + 5 + i * 11, 0xFFFFFFFF);
+        for (int i = 0; i < lines.length; i++) ctx.text(font, Component.literal(lines[i]), 5, 5 + i * 11, 0xFFFFFFFF);
+        ctx.pose().popMatrix();
     }
 
     private int panelX() { return this.width - PANEL_W - 6; }
@@ -100,7 +103,7 @@ abstract class WidgetPositionScreen extends AbstractNexusScreen {
         int px = panelX(), py = 6;
         int ph = PANEL_PAD * 2 + 15 + (ROW_H + 3) * 4 + 8 + (BTN_SM + 3) * 2;
         ctx.fill(px, py, px + PANEL_W, py + ph, 0xC0000000);
-        drawBorder(ctx, px, py, PANEL_W, ph, 0xFF888888);
+        AbstractPlatformAuthScreen.drawBorder(ctx, px, py, PANEL_W, ph, 0xFF888888);
         ctx.text(font, Component.literal("§7§lPOSICIÓN"), px + PANEL_PAD, py + PANEL_PAD, 0xFFAAAAAA);
 
         float[] v = get();
@@ -116,13 +119,6 @@ abstract class WidgetPositionScreen extends AbstractNexusScreen {
         ctx.fill(0, this.height - 22, barW, this.height, 0xAA000000);
         ctx.centeredText(font, Component.literal("§e◀▶ Arrastrar el widget para reposicionarlo"), barW / 2, this.height - 14, 0xFFFFFFFF);
         super.extractRenderState(ctx, mouseX, mouseY, delta);
-    }
-
-    static void drawBorder(GuiGraphicsExtractor ctx, int x, int y, int w, int h, int color) {
-        ctx.fill(x, y, x + w, y + 1, color);
-        ctx.fill(x, y + h - 1, x + w, y + h, color);
-        ctx.fill(x, y, x + 1, y + h, color);
-        ctx.fill(x + w - 1, y, x + w, y + h, color);
     }
 
     @Override
