@@ -37,6 +37,20 @@ const svc = {
         const m = /^(\S+)\s+(\S+)$/.exec(req.headers.authorization || '');
         return m && m[1].toLowerCase() === scheme.toLowerCase() ? m[2] : null;
     },
+    /** typed "<name> <amount> <currency> <message…>" (donation commands) -> { name, amount, currency, message }, else null */
+    donation(rest) {
+        const m = /^(\S+)\s+(\d+(?:\.\d+)?)\s+([A-Za-z]{3})\s*(.*)$/.exec(rest);
+        return m && { name: m[1], amount: m[2], currency: m[3].toUpperCase(), message: m[4] };
+    },
+    /** a socket.io server (npm socket.io) on its own engine.io server, for one module's /socket.io/
+     *  paths: { io, http, upgrade } (http/upgrade as the module hooks, false off that path) */
+    socketIo() {
+        const eio = new (require('engine.io').Server)(), io = new (require('socket.io').Server)();
+        io.bind(eio);
+        const ours = url => url.pathname.startsWith('/socket.io/');
+        return { io, http: (req, res, url) => ours(url) && eio.handleRequest(req, res),
+            upgrade: (req, socket, head, url) => ours(url) && eio.handleUpgrade(req, socket, head) };
+    },
 };
 
 const byHost = new Map(), commands = {

@@ -2,6 +2,8 @@ package com.telsanix;
 
 import com.telsanix.chat.ContinuousExporter;
 import com.telsanix.config.ConfigManager;
+import com.telsanix.platform.alerts.StreamElementsClient;
+import com.telsanix.platform.alerts.StreamlabsClient;
 import com.telsanix.render.ChatOverlayRenderer;
 import com.telsanix.render.ViewCounterWidgetRenderer;
 
@@ -23,5 +25,7 @@ public class TelsaNix implements ClientModInitializer {
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("telsanix", "chat_overlay"), ChatOverlayRenderer::render);
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("telsanix", "view_counter"), ViewCounterWidgetRenderer::render);
         if (ConfigManager.get().overlay.continuousExport) ContinuousExporter.INSTANCE.start();
+        if (ConfigManager.get().streamlabs.enabled) StreamlabsClient.INSTANCE.connect();
+        if (ConfigManager.get().streamElements.enabled) StreamElementsClient.INSTANCE.connect();
     }
 }
