@@ -3,6 +3,8 @@ package com.telsanix;
 import com.telsanix.chat.ContinuousExporter;
 import com.telsanix.config.ConfigManager;
 import com.telsanix.platform.PlatformManager;
+import com.telsanix.platform.alerts.StreamElementsClient;
+import com.telsanix.platform.alerts.StreamlabsClient;
 import com.telsanix.render.ChatOverlayRenderer;
 import com.telsanix.render.ViewCounterWidgetRenderer;
 import com.telsanix.web.TelsaNixWebServer;
@@ -27,5 +29,7 @@ public class TelsaNix implements ClientModInitializer {
         if (ConfigManager.get().overlay.continuousExport) ContinuousExporter.INSTANCE.start();
         TelsaNixWebServer.get().start();
         PlatformManager.INSTANCE.reload(); // opens the enabled platforms' chats
+        if (ConfigManager.get().streamlabs.enabled) StreamlabsClient.INSTANCE.connect();
+        if (ConfigManager.get().streamElements.enabled) StreamElementsClient.INSTANCE.connect();
     }
 }
