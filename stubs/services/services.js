@@ -6,7 +6,8 @@
 //   module.exports = svc => ({ hosts: [...], http(req, res, url), ws(socket, req, url),
 //                              upgrade(req, netSocket, head, url), commands: { name: { args, run(rest) } } })
 // every member but hosts optional; http returning false means 404; upgrade (raw, e.g. engine.io)
-// returning false falls back to ws. Typed commands come on stdin, one a line; what the mod sends
+// returning false falls back to ws; a module sets svc.viewers[platform] = fn(viewers|'off') for the
+// `live` command. Typed commands come on stdin, one a line; what the mod sends
 // is printed on stdout, one line each ("[tag] ..."); "ready" once listening. Ends when stdin closes.
 'use strict';
 const fs = require('fs'), path = require('path'), https = require('https'), crypto = require('crypto');
@@ -16,6 +17,8 @@ const PFX = process.env.STANDIN_TLS || path.join(__dirname, '..', 'target', 'sta
 const PORT = Number(process.env.STANDIN_PORT || 443);
 
 const svc = {
+    /** platform -> function(viewers | 'off'): what `live <platform> <viewers|off>` does (set by the modules) */
+    viewers: {},
     print: (tag, text) => console.log(`[${tag}] ${text}`),
     body: req => new Promise((ok, fail) => {
         let b = '';
@@ -42,6 +45,11 @@ const svc = {
 const byHost = new Map(), commands = {
     help: { args: '', run: () => Object.entries(commands).forEach(([n, c]) => svc.print('services', `${n} ${c.args}`.trim())) },
     quit: { args: '', run: () => process.exit(0) },
+    live: { args: '<platform> <viewers|off>', run(rest) {
+        const [p = '', n = ''] = rest.toLowerCase().split(/\s+/), set = svc.viewers[p];
+        if (!set || !/^(\d+|off)$/.test(n)) return false;
+        set(n === 'off' ? 'off' : Number(n));
+    } },
 };
 for (const file of fs.readdirSync(__dirname).filter(f => f.endsWith('.js') && f !== 'services.js').sort()) {
     const m = require(path.join(__dirname, file))(svc);

@@ -3,6 +3,7 @@ package com.telsanix;
 import com.telsanix.chat.ContinuousExporter;
 import com.telsanix.config.ConfigManager;
 import com.telsanix.platform.PlatformManager;
+import com.telsanix.platform.ViewerCountPoller;
 import com.telsanix.render.ChatOverlayRenderer;
 import com.telsanix.render.ViewCounterWidgetRenderer;
 import com.telsanix.web.TelsaNixWebServer;
@@ -27,5 +28,6 @@ public class TelsaNix implements ClientModInitializer {
         if (ConfigManager.get().overlay.continuousExport) ContinuousExporter.INSTANCE.start();
         TelsaNixWebServer.get().start();
         PlatformManager.INSTANCE.reload(); // opens the enabled platforms' chats
+        ViewerCountPoller.start();
     }
 }

@@ -184,6 +184,7 @@ public class ConfigManager {
             // Because only the tree is encrypted, the live instance keeps plaintext secrets after
             // a save.
             encryptSecrets(tree);
+            lastSaveMs = System.currentTimeMillis(); // the watcher sees the file change as the write starts
             try (Writer writer = Files.newBufferedWriter(CONFIG_PATH)) {
                 GSON.toJson(tree, writer);
             }

@@ -9,4 +9,7 @@ public interface ChatConnection {
 
     /** Sends a line to the chat; false when this connection cannot send (read-only, not connected). */
     default boolean send(String text) { return false; }
+
+    /** The stream's viewer count as the platform reports it (may block on the network); negative = unknown. */
+    default int viewerCount() { return -1; }
 }

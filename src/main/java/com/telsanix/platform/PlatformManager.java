@@ -3,7 +3,10 @@ package com.telsanix.platform;
 import com.telsanix.config.ConfigManager;
 import com.telsanix.config.TelsaNixConfig;
 import com.telsanix.model.Platform;
+import com.telsanix.platform.kick.KickChatConnection;
+import com.telsanix.platform.tiktok.TikTokChatConnection;
 import com.telsanix.platform.twitch.TwitchChatConnection;
+import com.telsanix.platform.youtube.YouTubeChatConnection;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -51,11 +54,21 @@ public final class PlatformManager {
         return sent;
     }
 
+    /** The connected platform's viewer count (asked outside the lock: it may block); negative = unknown. */
+    public int viewerCount(Platform p) {
+        ChatConnection c;
+        synchronized (this) {
+            c = connections.get(p);
+        }
+        return c != null && c.isConnected() ? c.viewerCount() : -1;
+    }
+
     private static ChatConnection create(Platform p) {
         return switch (p) {
             case TWITCH -> new TwitchChatConnection();
-            // Their connectors come with issue 5; until then nothing is opened.
-            case YOUTUBE, KICK, TIKTOK -> null;
+            case YOUTUBE -> new YouTubeChatConnection();
+            case KICK -> new KickChatConnection();
+            case TIKTOK -> new TikTokChatConnection();
         };
     }
 
