@@ -5,6 +5,7 @@ import com.telsanix.config.ConfigManager;
 import com.telsanix.platform.PlatformManager;
 import com.telsanix.platform.alerts.StreamElementsClient;
 import com.telsanix.platform.alerts.StreamlabsClient;
+import com.telsanix.platform.ViewerCountPoller;
 import com.telsanix.render.ChatOverlayRenderer;
 import com.telsanix.render.ViewCounterWidgetRenderer;
 import com.telsanix.web.TelsaNixWebServer;
@@ -31,5 +32,6 @@ public class TelsaNix implements ClientModInitializer {
         PlatformManager.INSTANCE.reload(); // opens the enabled platforms' chats
         if (ConfigManager.get().streamlabs.enabled) StreamlabsClient.INSTANCE.connect();
         if (ConfigManager.get().streamElements.enabled) StreamElementsClient.INSTANCE.connect();
+        ViewerCountPoller.start();
     }
 }
