@@ -6,7 +6,8 @@
 //   module.exports = svc => ({ hosts: [...], http(req, res, url), ws(socket, req, url),
 //                              upgrade(req, netSocket, head, url), commands: { name: { args, run(rest) } } })
 // every member but hosts optional; http returning false means 404; upgrade (raw, e.g. engine.io)
-// returning false falls back to ws. Typed commands come on stdin, one a line; what the mod sends
+// returning false falls back to ws; a module sets svc.viewers[platform] = fn(viewers|'off') for the
+// `live` command. Typed commands come on stdin, one a line; what the mod sends
 // is printed on stdout, one line each ("[tag] ..."); "ready" once listening. Ends when stdin closes.
 'use strict';
 const fs = require('fs'), path = require('path'), https = require('https'), crypto = require('crypto');
@@ -16,6 +17,8 @@ const PFX = process.env.STANDIN_TLS || path.join(__dirname, '..', 'target', 'sta
 const PORT = Number(process.env.STANDIN_PORT || 443);
 
 const svc = {
+    /** platform -> function(viewers | 'off'): what `live <platform> <viewers|off>` does (set by the modules) */
+    viewers: {},
     print: (tag, text) => console.log(`[${tag}] ${text}`),
     body: req => new Promise((ok, fail) => {
         let b = '';
@@ -37,11 +40,30 @@ const svc = {
         const m = /^(\S+)\s+(\S+)$/.exec(req.headers.authorization || '');
         return m && m[1].toLowerCase() === scheme.toLowerCase() ? m[2] : null;
     },
+    /** typed "<name> <amount> <currency> <message…>" (donation commands) -> { name, amount, currency, message }, else null */
+    donation(rest) {
+        const m = /^(\S+)\s+(\d+(?:\.\d+)?)\s+([A-Za-z]{3})\s*(.*)$/.exec(rest);
+        return m && { name: m[1], amount: m[2], currency: m[3].toUpperCase(), message: m[4] };
+    },
+    /** a socket.io server (npm socket.io) on its own engine.io server, for one module's /socket.io/
+     *  paths: { io, http, upgrade } (http/upgrade as the module hooks, false off that path) */
+    socketIo() {
+        const eio = new (require('engine.io').Server)(), io = new (require('socket.io').Server)();
+        io.bind(eio);
+        const ours = url => url.pathname.startsWith('/socket.io/');
+        return { io, http: (req, res, url) => ours(url) && eio.handleRequest(req, res),
+            upgrade: (req, socket, head, url) => ours(url) && eio.handleUpgrade(req, socket, head) };
+    },
 };
 
 const byHost = new Map(), commands = {
     help: { args: '', run: () => Object.entries(commands).forEach(([n, c]) => svc.print('services', `${n} ${c.args}`.trim())) },
     quit: { args: '', run: () => process.exit(0) },
+    live: { args: '<platform> <viewers|off>', run(rest) {
+        const [p = '', n = ''] = rest.toLowerCase().split(/\s+/), set = svc.viewers[p];
+        if (!set || !/^(\d+|off)$/.test(n)) return false;
+        set(n === 'off' ? 'off' : Number(n));
+    } },
 };
 for (const file of fs.readdirSync(__dirname).filter(f => f.endsWith('.js') && f !== 'services.js').sort()) {
     const m = require(path.join(__dirname, file))(svc);
