@@ -64,15 +64,16 @@ public class NotificationsScreen extends AbstractNexusScreen {
         EditBox f = addRenderableWidget(new EditBox(font, x + 114, y + 2, PANEL_W - 114 - 30, 16, Component.literal("ID " + label)));
         f.setMaxLength(128);
         f.setValue(id);
-        standardButton(Component.literal("▶"), x + PANEL_W - 26, y, 26, "Escuchar este sonido", btn -> preview(f.getValue()));
+        standardButton(Component.literal("▶"), x + PANEL_W - 26, y, 26, "Escuchar este sonido",
+                btn -> preview(f.getValue(), f == mentionField ? cfg().mentionVolume : 1.0f));
         return f;
     }
 
-    /** Plays the sound id through the game's sound manager at the configured volume. */
-    private void preview(String id) {
+    /** Plays the sound id through the game's sound manager, as loud as the chat plays it (mentions at mentionVolume). */
+    private void preview(String id, float volume) {
         try {
             minecraft.getSoundManager().play(SimpleSoundInstance.forUI(
-                    SoundEvent.createVariableRangeEvent(Identifier.parse(id.trim())), 1.0f, cfg().mentionVolume));
+                    SoundEvent.createVariableRangeEvent(Identifier.parse(id.trim())), 1.0f, volume));
             status = "§7▶ " + id.trim();
         } catch (RuntimeException e) {
             status = "§cID de sonido inválido: " + id.trim();
@@ -117,7 +118,7 @@ public class NotificationsScreen extends AbstractNexusScreen {
         }
 
         @Override
-        protected void updateMessage() { setMessage(Component.literal("Volumen: " + Math.round(value * 100) + "%")); }
+        protected void updateMessage() { setMessage(Component.literal("Volumen de mención: " + Math.round(value * 100) + "%")); }
 
         @Override
         protected void applyValue() { cfg().mentionVolume = Math.round(value * 100) / 100f; }

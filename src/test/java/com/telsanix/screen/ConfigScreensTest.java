@@ -80,6 +80,7 @@ class ConfigScreensTest {
         open(new NotificationsScreen(null));
         run("click Avisos de donación", "click Mención:", "click 240 183"); // slider at its middle
         assertTrue(run("click ▶").contains("[sound] minecraft:block.note_block.bell 0.5"));
+        assertTrue(run("click 377 131").contains("[sound] minecraft:entity.player.levelup 1.0")); // as the chat plays it
         run("click ID Donación", "key BACKSPACE", "type !");
         String out = run("click 377 155", "frame");
         assertFalse(out.contains("[sound]"));
