@@ -42,15 +42,30 @@ public final class SpotifyOAuthFlow {
         HttpResponse<String> r = HttpUtil.postForm(TOKEN_URL, 10, Map.of("grant_type", "authorization_code",
                 "code", code, "redirect_uri", TelsaNixWebServer.SPOTIFY_CALLBACK,
                 "client_id", cfg.clientId.trim(), "code_verifier", v));
+        if (!store(r, "intercambio de código")) return false;
+        verifier = null;
+        return true;
+    }
+
+    /** Swaps the refresh token for a new access token (the now-playing poller uses it when it expires). */
+    public static boolean refresh() {
+        SpotifyConfig cfg = ConfigManager.get().spotify;
+        if (cfg.refreshToken == null || cfg.refreshToken.isBlank()) return false;
+        return store(HttpUtil.postForm(TOKEN_URL, 10, Map.of("grant_type", "refresh_token",
+                "refresh_token", cfg.refreshToken, "client_id", cfg.clientId.trim())), "renovación del token");
+    }
+
+    /** Stores the tokens of a token answer and saves; false when it was refused or unreadable. */
+    private static boolean store(HttpResponse<String> r, String what) {
         if (r == null) return false;
+        SpotifyConfig cfg = ConfigManager.get().spotify;
         try {
             JsonObject o = JsonParser.parseString(r.body()).getAsJsonObject();
             String access = JsonUtil.getString(o, "access_token", "");
             if (r.statusCode() != 200 || access.isBlank()) {
-                ModLogger.warn("[Spotify] intercambio de código rechazado: {}", r.body());
+                ModLogger.warn("[Spotify] {} rechazado: {}", what, r.body());
                 return false;
             }
-            verifier = null;
             cfg.accessToken = access;
             cfg.refreshToken = JsonUtil.getString(o, "refresh_token", cfg.refreshToken);
             cfg.expiresAtMs = System.currentTimeMillis() + JsonUtil.getLong(o, "expires_in", 3600) * 1000L;
