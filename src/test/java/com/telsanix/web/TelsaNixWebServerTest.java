@@ -8,6 +8,7 @@ import com.telsanix.StandinServices;
 import com.telsanix.config.ConfigManager;
 import com.telsanix.model.Platform;
 import com.telsanix.platform.PlatformManager;
+import com.telsanix.platform.spotify.SpotifyNowPlaying;
 import com.telsanix.platform.spotify.SpotifyOAuthFlow;
 
 import java.net.URI;
@@ -108,5 +109,28 @@ class TelsaNixWebServerTest {
         assertFalse(ConfigManager.get().spotify.accessToken.isBlank());
         assertFalse(ConfigManager.get().spotify.refreshToken.isBlank());
         assertTrue(ConfigManager.get().spotify.expiresAtMs > System.currentTimeMillis());
+    }
+
+    @Test
+    void spotifyNowPlayingShowsInTheMusicWidgetAcrossATokenRenewal() throws Exception {
+        ConfigManager.get().spotify.clientId = "spotify_np";
+        followOnce(SpotifyOAuthFlow.startAndGetUrl());
+        ConfigManager.get().overlay.music.enabled = true;
+        StandinServices.send("spotify-play Artista | Tema lindo");
+        StandinServices.await("playing Artista - Tema lindo", 5_000);
+        SpotifyNowPlaying.poll();
+        assertTrue(Console.run("frame").contains("Tema lindo — Artista"));
+
+        StandinServices.send("spotify-expire");
+        StandinServices.await("expired", 5_000);
+        ConfigManager.get().spotify.expiresAtMs = 0;
+        SpotifyNowPlaying.poll();
+        assertTrue(Console.run("frame").contains("Tema lindo"));
+
+        StandinServices.send("spotify-stop");
+        StandinServices.await("nothing playing", 5_000);
+        SpotifyNowPlaying.poll();
+        assertFalse(Console.run("frame").contains("Tema lindo"));
+        ConfigManager.get().overlay.music.enabled = false;
     }
 }
