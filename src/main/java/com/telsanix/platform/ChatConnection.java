@@ -1,15 +1,37 @@
 package com.telsanix.platform;
 
+import com.telsanix.util.ThreadUtil;
+
 /** One platform's chat connection, as PlatformManager opens and drops it. connect() does not block. */
-public interface ChatConnection {
-    void connect();
-    void disconnect();
-    boolean isConnected();
-    boolean isConnecting();
+public abstract class ChatConnection {
+    /** Set for good by disconnect(): no retry after it. */
+    protected volatile boolean stopped;
+    protected volatile boolean connecting;
+    protected volatile boolean connected;
+
+    public void connect() {
+        connecting = true;
+        ThreadUtil.IO_POOL.submit(this::open);
+    }
+
+    public void disconnect() {
+        stopped = true;
+        connecting = connected = false;
+        close();
+    }
+
+    public boolean isConnected() { return connected; }
+    public boolean isConnecting() { return connecting; }
 
     /** Sends a line to the chat; false when this connection cannot send (read-only, not connected). */
-    default boolean send(String text) { return false; }
+    public boolean send(String text) { return false; }
 
     /** The stream's viewer count as the platform reports it (may block on the network); negative = unknown. */
-    default int viewerCount() { return -1; }
+    public int viewerCount() { return -1; }
+
+    /** Opens the connection, on the IO pool. */
+    protected abstract void open();
+
+    /** Closes what open() opened. */
+    protected abstract void close();
 }

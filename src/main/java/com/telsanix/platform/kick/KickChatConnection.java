@@ -31,40 +31,27 @@ import java.util.concurrent.CompletionStage;
  * KickAuthProvider), takes the Pusher key (configured, or read from kick.com while it is the
  * placeholder), subscribes to chatrooms.&lt;id&gt;.v2 and turns ChatMessageEvents into messages.
  */
-public class KickChatConnection implements ChatConnection {
+public class KickChatConnection extends ChatConnection {
     private static final long RETRY_MS = 10_000;
     private static final String PLACEHOLDER_KEY = new KickPlatformConfig().pusherAppKey;
 
     private volatile WebSocket socket;
-    private volatile boolean stopped;
-    private volatile boolean connecting;
-    private volatile boolean connected;
     private volatile String channel = "";
 
     @Override
-    public void connect() {
-        connecting = true;
-        ThreadUtil.IO_POOL.submit(this::open);
-    }
-
-    @Override
-    public void disconnect() {
-        stopped = true;
-        connecting = connected = false;
+    protected void close() {
         WebSocket ws = socket;
         socket = null;
         if (ws != null) ws.abort();
     }
-
-    @Override public boolean isConnected() { return connected; }
-    @Override public boolean isConnecting() { return connecting; }
 
     @Override
     public int viewerCount() {
         return KickAuthProvider.fetchViewerCount(ConfigManager.get().kick.channelName);
     }
 
-    private void open() {
+    @Override
+    protected void open() {
         if (stopped) return;
         KickPlatformConfig cfg = ConfigManager.get().kick;
         long room = chatroomId(cfg);

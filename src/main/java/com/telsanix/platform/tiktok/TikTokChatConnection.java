@@ -24,35 +24,23 @@ import java.util.Map;
  * (EulerStreamHttpAdapter, with the session cookies); comments become messages and the room's
  * viewer count is kept. Reopens after a failure or the end of the live.
  */
-public class TikTokChatConnection implements ChatConnection {
+public class TikTokChatConnection extends ChatConnection {
     private static final long RETRY_MS = 15_000;
 
     private volatile TikTokLiveClient client;
-    private volatile boolean stopped;
-    private volatile boolean connecting;
-    private volatile boolean connected;
     private volatile int viewers = -1;
 
     @Override
-    public void connect() {
-        connecting = true;
-        ThreadUtil.IO_POOL.submit(this::open);
-    }
-
-    @Override
-    public void disconnect() {
-        stopped = true;
-        connecting = connected = false;
+    protected void close() {
         TikTokLiveClient c = client;
         client = null;
         if (c != null) c.disconnect();
     }
 
-    @Override public boolean isConnected() { return connected; }
-    @Override public boolean isConnecting() { return connecting; }
     @Override public int viewerCount() { return viewers; }
 
-    private void open() {
+    @Override
+    protected void open() {
         if (stopped) return;
         TikTokPlatformConfig cfg = ConfigManager.get().tiktok;
         String user = cfg.channelName == null ? "" : cfg.channelName.trim().replace("@", "");

@@ -32,34 +32,20 @@ import java.util.concurrent.ThreadLocalRandom;
  * it logs in as the token's user and can send. Joins channelName and extraChannelNames, turns each
  * PRIVMSG into a chat message and reopens after a drop.
  */
-public class TwitchChatConnection implements ChatConnection {
+public class TwitchChatConnection extends ChatConnection {
     private static final URI IRC_URI = URI.create("wss://irc-ws.chat.twitch.tv:443");
     private static final long RETRY_MS = 5000;
 
     private volatile WebSocket socket;
-    private volatile boolean stopped;
-    private volatile boolean connecting;
-    private volatile boolean connected;
     private volatile boolean canSend;
     private volatile List<String> channels = List.of();
 
     @Override
-    public void connect() {
-        connecting = true;
-        ThreadUtil.IO_POOL.submit(this::open);
-    }
-
-    @Override
-    public void disconnect() {
-        stopped = true;
-        connecting = connected = false;
+    protected void close() {
         WebSocket ws = socket;
         socket = null;
         if (ws != null) ws.abort();
     }
-
-    @Override public boolean isConnected() { return connected; }
-    @Override public boolean isConnecting() { return connecting; }
 
     @Override
     public boolean send(String text) {
@@ -68,7 +54,8 @@ public class TwitchChatConnection implements ChatConnection {
         return write(ws, "PRIVMSG #" + channels.get(0) + " :" + text);
     }
 
-    private void open() {
+    @Override
+    protected void open() {
         if (stopped) return;
         TwitchPlatformConfig cfg = ConfigManager.get().twitch;
         Set<String> names = new LinkedHashSet<>();

@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
  * the page's innertube key and the chat's first continuation; then get_live_chat is polled with
  * each answer's continuation. The page's view count is the viewer count.
  */
-public class YouTubeChatConnection implements ChatConnection {
+public class YouTubeChatConnection extends ChatConnection {
     private static final long RETRY_MS = 15_000;
     private static final String UA = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36";
     private static final Pattern VIDEO = Pattern.compile("<link rel=\"canonical\" href=\"https://www\\.youtube\\.com/watch\\?v=([\\w-]{11})\"");
@@ -44,27 +44,19 @@ public class YouTubeChatConnection implements ChatConnection {
     private static final Pattern VIEWERS = Pattern.compile("\"originalViewCount\":\"(\\d+)\"");
     private static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 
-    private volatile boolean stopped;
-    private volatile boolean connecting;
-    private volatile boolean connected;
     private volatile Future<?> task;
 
     @Override
     public void connect() {
         connecting = true;
-        task = ThreadUtil.IO_POOL.submit(this::run);
+        task = ThreadUtil.IO_POOL.submit(this::open);
     }
 
     @Override
-    public void disconnect() {
-        stopped = true;
-        connecting = connected = false;
+    protected void close() {
         Future<?> t = task;
         if (t != null) t.cancel(true);
     }
-
-    @Override public boolean isConnected() { return connected; }
-    @Override public boolean isConnecting() { return connecting; }
 
     @Override
     public int viewerCount() {
@@ -82,7 +74,8 @@ public class YouTubeChatConnection implements ChatConnection {
                 "User-Agent", UA, "Accept-Language", "en-US,en;q=0.9");
     }
 
-    private void run() {
+    @Override
+    protected void open() {
         while (!stopped) {
             try {
                 poll();
