@@ -2,12 +2,20 @@ package com.telsanix.screen;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.telsanix.chat.ChatMessageDispatcher;
 import com.telsanix.config.ConfigManager;
+import com.telsanix.config.OverlayConfig;
+import com.telsanix.model.MessageType;
+import com.telsanix.model.Platform;
+import com.telsanix.model.UnifiedChatMessage;
+import com.telsanix.model.UserProfile;
+import com.telsanix.render.OverlayScrollState;
 import com.telsanix.util.ModInfo;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -81,6 +89,43 @@ class MainMenuTest {
         Console.run("key M");
         Console.run("tick");
         assertEquals(visible, ConfigManager.get().overlay.visible);
+    }
+
+    private static String pressAlone(String key) {
+        Minecraft.getInstance().gui.setScreen(null);
+        Console.run("key " + key);
+        Console.run("tick");
+        return Console.run("frame");
+    }
+
+    @Test
+    void unboundKeybindsWorkOnceBound() {
+        for (String[] b : new String[][] {{"toggle_only_mentions", "O"}, {"toggle_compact", "C"}, {"open_history", "H"},
+                {"open_filter", "F"}, {"open_chat_send", "J"}, {"clear_overlay", "K"}, {"scroll_up", "U"}}) {
+            assertEquals("", Console.run("bind telsanix.keybind." + b[0] + " " + b[1]));
+        }
+        OverlayConfig o = ConfigManager.get().overlay;
+        boolean mentions = o.onlyMentions;
+        pressAlone("O");
+        assertEquals(!mentions, o.onlyMentions);
+        o.onlyMentions = false;
+        OverlayConfig.DisplayMode mode = o.displayMode;
+        pressAlone("C");
+        assertNotEquals(mode, o.displayMode);
+        assertTrue(pressAlone("H").startsWith("== HistoryScreen"));
+        assertTrue(pressAlone("F").startsWith("== FilterInputScreen"));
+        assertTrue(pressAlone("J").startsWith("== ChatSendScreen"));
+
+        o.maxMessages = 6;
+        for (int i = 0; i < 10; i++) {
+            ChatMessageDispatcher.INSTANCE.dispatch(new UnifiedChatMessage("k" + i, Platform.TWITCH, System.currentTimeMillis(),
+                    new UserProfile("u", "Ana", "", -1), "linea " + i, List.of(), List.of(), MessageType.CHAT));
+        }
+        pressAlone("U");
+        assertEquals(3, OverlayScrollState.offset());
+        pressAlone("K");
+        assertEquals(0, OverlayScrollState.offset());
+        assertTrue(ChatMessageDispatcher.INSTANCE.getQueue().snapshot().isEmpty());
     }
 
     /** In the host as the README starts it: the real Mixin adds the title screen's button. */

@@ -34,7 +34,7 @@ import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.Opcodes;
 
 public final class Console {
-    static final String USAGE = "usage: key [ctrl+|shift+|alt+]<NAME|code> | type <text> | click <x> <y> | click <label>"
+    static final String USAGE = "usage: key [ctrl+|shift+|alt+]<NAME|code> | bind <mapping> <NAME|code> | type <text> | click <x> <y> | click <label>"
             + " | drag <x1> <y1> <x2> <y2> | scroll <x> <y> <amount> | esc | tick [n] | wait <ms> | frame | join <name> | quit";
 
     private static final StringBuilder OUT = new StringBuilder();
@@ -85,6 +85,10 @@ public final class Console {
         switch (a[0]) {
             case "key" -> { if (a.length == 2) key(mc, a[1]); else emit(USAGE); }
             case "esc" -> key(mc, "ESCAPE");
+            case "bind" -> {
+                Integer code = a.length == 3 ? keyCode(a[2].toUpperCase()) : null;
+                if (code == null || !KeyMapping.bind(a[1], code)) emit(USAGE);
+            }
             case "type" -> {
                 if (screen != null) rest.codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c, 0)));
             }
@@ -146,11 +150,15 @@ public final class Console {
                 default -> { emit("unknown modifier: " + name.substring(0, i)); return; }
             }
         }
-        Integer code = isInt(name) ? Integer.valueOf(name) : keys().get(name);
+        Integer code = keyCode(name);
         if (code == null) { emit("unknown key: " + spec); return; }
         Screen screen = mc.gui.screen();
         if (screen != null) screen.keyPressed(new KeyEvent(code, 0, mods));
         else KeyMapping.click(code);
+    }
+
+    private static Integer keyCode(String name) {
+        return isInt(name) ? Integer.valueOf(name) : keys().get(name);
     }
 
     private static void click(Minecraft mc, int x, int y) {

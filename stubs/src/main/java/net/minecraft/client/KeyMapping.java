@@ -9,10 +9,12 @@ import net.minecraft.resources.Identifier;
 public class KeyMapping {
     private static final List<KeyMapping> ALL = new ArrayList<>();
 
-    private final int key;
+    private final String name;
+    private int key;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int key, Category category) {
+        this.name = name;
         this.key = key;
         ALL.add(this);
     }
@@ -26,6 +28,17 @@ public class KeyMapping {
     /** Stand-in only: a press of the key, counted on every mapping bound to it. */
     public static void click(int key) {
         for (KeyMapping k : ALL) if (k.key == key) k.clickCount++;
+    }
+
+    /** Stand-in only: what the controls screen does, binding the named mapping to a key. */
+    public static boolean bind(String name, int key) {
+        for (KeyMapping k : ALL) {
+            if (k.name.equals(name)) {
+                k.key = key;
+                return true;
+            }
+        }
+        return false;
     }
 
     public record Category(Identifier id) {
