@@ -29,6 +29,20 @@ public abstract class ChatConnection {
     /** The stream's viewer count as the platform reports it (may block on the network); negative = unknown. */
     public int viewerCount() { return -1; }
 
+    /** After a drop: connecting again, open() runs once more after the pause (open() itself returns after disconnect()). */
+    protected void retryAfter(long ms) {
+        connected = false;
+        connecting = true;
+        ThreadUtil.IO_POOL.submit(() -> {
+            try {
+                Thread.sleep(ms);
+            } catch (InterruptedException e) {
+                return;
+            }
+            open();
+        });
+    }
+
     /** Opens the connection, on the IO pool. */
     protected abstract void open();
 

@@ -15,7 +15,6 @@ import com.telsanix.model.UserProfile;
 import com.telsanix.platform.ChatConnection;
 import com.telsanix.util.JsonUtil;
 import com.telsanix.util.ModLogger;
-import com.telsanix.util.ThreadUtil;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -104,17 +103,8 @@ public class KickChatConnection extends ChatConnection {
     private void dropped(WebSocket ws, String why) {
         if (stopped || (ws != null && ws != socket)) return;
         socket = null;
-        connected = false;
-        connecting = true;
         ModLogger.warn("[Kick] {}; reintentando en {} s", why, RETRY_MS / 1000);
-        ThreadUtil.IO_POOL.submit(() -> {
-            try {
-                Thread.sleep(RETRY_MS);
-            } catch (InterruptedException e) {
-                return;
-            }
-            open();
-        });
+        retryAfter(RETRY_MS);
     }
 
     private void handle(WebSocket ws, JsonObject m) {

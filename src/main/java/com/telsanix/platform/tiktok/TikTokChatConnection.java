@@ -11,7 +11,6 @@ import com.telsanix.model.UnifiedChatMessage;
 import com.telsanix.model.UserProfile;
 import com.telsanix.platform.ChatConnection;
 import com.telsanix.util.ModLogger;
-import com.telsanix.util.ThreadUtil;
 
 import io.github.jwdeveloper.tiktok.TikTokLiveClient;
 
@@ -68,18 +67,9 @@ public class TikTokChatConnection extends ChatConnection {
     private void dropped(TikTokLiveClient c, String why) {
         if (stopped || client != c) return;
         client = null;
-        connected = false;
-        connecting = true;
         viewers = -1;
         ModLogger.warn("[TikTok] {}; reintentando en {} s", why, RETRY_MS / 1000);
-        ThreadUtil.IO_POOL.submit(() -> {
-            try {
-                Thread.sleep(RETRY_MS);
-            } catch (InterruptedException e) {
-                return;
-            }
-            open();
-        });
+        retryAfter(RETRY_MS);
     }
 
     private static void dispatch(TikTokLiveClient.Comment c) {

@@ -11,7 +11,6 @@ import com.telsanix.model.UnifiedChatMessage;
 import com.telsanix.model.UserProfile;
 import com.telsanix.platform.ChatConnection;
 import com.telsanix.util.ModLogger;
-import com.telsanix.util.ThreadUtil;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -103,17 +102,8 @@ public class TwitchChatConnection extends ChatConnection {
     private void dropped(WebSocket ws) {
         if (stopped || (ws != null && ws != socket)) return;
         socket = null;
-        connected = false;
-        connecting = true;
         ModLogger.warn("[Twitch] conexión perdida, reintentando en {} s", RETRY_MS / 1000);
-        ThreadUtil.IO_POOL.submit(() -> {
-            try {
-                Thread.sleep(RETRY_MS);
-            } catch (InterruptedException e) {
-                return;
-            }
-            open();
-        });
+        retryAfter(RETRY_MS);
     }
 
     private void handle(WebSocket ws, String line) {
