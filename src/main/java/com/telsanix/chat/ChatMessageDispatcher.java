@@ -6,9 +6,11 @@ import com.telsanix.config.TelsaNixConfig;
 import com.telsanix.model.ChatBadge;
 import com.telsanix.model.MessageType;
 import com.telsanix.model.UnifiedChatMessage;
+import com.telsanix.util.ChatNotifier;
 import com.telsanix.util.ThreadUtil;
 import com.telsanix.util.TtsUtil;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -29,6 +31,8 @@ public final class ChatMessageDispatcher {
     private final long sessionStartMs = System.currentTimeMillis();
     private final AtomicInteger sessionCount = new AtomicInteger();
     private final Map<String, Integer> chatterCounts = new ConcurrentHashMap<>();
+    private final ArrayDeque<Long> lastMinute = new ArrayDeque<>();
+    private boolean hypeNotified;
 
     private ChatMessageDispatcher() {}
 
@@ -45,6 +49,21 @@ public final class ChatMessageDispatcher {
         ContinuousExporter.INSTANCE.append(msg);
         readAloud(msg);
         playNotificationSound(msg);
+        if (msg.type() == MessageType.CHAT) checkHype();
+    }
+
+    /** One notice when the chat lines of the last minute reach hypeThresholdPerMin, none again until below it. */
+    private synchronized void checkHype() {
+        int threshold = ConfigManager.get().overlay.hypeThresholdPerMin;
+        long now = System.currentTimeMillis();
+        lastMinute.addLast(now);
+        while (now - lastMinute.peekFirst() >= 60_000) lastMinute.removeFirst();
+        if (threshold <= 0 || lastMinute.size() < threshold) {
+            hypeNotified = false;
+        } else if (!hypeNotified) {
+            hypeNotified = true;
+            ChatNotifier.info("¡Pico de hype! " + lastMinute.size() + " mensajes en el último minuto");
+        }
     }
 
     /** After a config reload: the queue follows maxMessages × historyMultiplier. */

@@ -49,7 +49,7 @@ public class ConfigManager {
     // Debounce: cada nuevo save cancela el save pendiente que aún no se ejecutó.
     private static java.util.concurrent.ScheduledFuture<?> pendingSave = null;
 
-    // Cache del overlay efectivo por plataforma. Se vacía en load().
+    // Cache del overlay efectivo por plataforma. Se vacía en load() y en cada save.
     private static final java.util.Map<Platform, OverlayConfig> platformOverrideCache = new ConcurrentHashMap<>();
 
     public static TelsaNixConfig get() {
@@ -67,7 +67,7 @@ public class ConfigManager {
     /**
      * Returns the overlay for one platform. With no override entry this is the shared base object
      * itself. With one, it is a copy of the base with five fields taken from the override. Results
-     * stay cached until the next successful load.
+     * stay cached until the next save or successful load (every edit of the overlay is saved).
      */
     public static OverlayConfig overlayFor(Platform platform) {
         OverlayConfig cached = platformOverrideCache.get(platform);
@@ -138,6 +138,7 @@ public class ConfigManager {
      * not stop a write that has already started.
      */
     public static synchronized void save() {
+        platformOverrideCache.clear();
         // Cancelar el save debounced anterior si aún no se ejecutó.
         if (pendingSave != null) pendingSave.cancel(false);
         pendingSave = SAVE_EXEC.schedule(ConfigManager::doSave, 200, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -147,6 +148,7 @@ public class ConfigManager {
      * Fuerza un save sincrónico inmediato (sin debounce).
      */
     public static void saveNow() {
+        platformOverrideCache.clear();
         // Writes on the caller's thread. A debounced save already queued is not cancelled and
         // still runs later.
         doSave();

@@ -11,9 +11,15 @@ import com.telsanix.model.UnifiedChatMessage;
 import com.telsanix.texture.TextureDiskCache;
 import com.telsanix.util.ColorUtil;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -31,6 +37,7 @@ public final class ChatOverlayRenderer {
     private static final int ICON = 8;
     private static final int SLIDE_MS = 250;
     private static final int GROUP_COLOR = 0xFFFFAA00;
+    private static final int MENTION_COLOR = 0xFFFFD700;
 
     /** Text the overlay is filtered by (FilterInputScreen); empty = no filter. */
     private static volatile String textFilter = "";
@@ -52,8 +59,9 @@ public final class ChatOverlayRenderer {
         if (!cfg.visible) return;
         long now = System.currentTimeMillis();
         List<UnifiedChatMessage> rows = new ArrayList<>();
+        Set<UnifiedChatMessage> spam = spam(cfg);
         ChatMessageDispatcher.INSTANCE.getQueue().drainWindowFiltered(OverlayScrollState.offset(), cfg.maxMessages,
-                m -> passes(m, root, now), rows);
+                m -> !spam.contains(m) && passes(m, root, now), rows);
         if (rows.isEmpty()) return;
 
         Font font = Minecraft.getInstance().font;
@@ -92,6 +100,35 @@ public final class ChatOverlayRenderer {
         return life <= 0 || now - m.timestampMs() < life;
     }
 
+    /**
+     * The chat lines the overlay hides: of identical lines (same author and text, each within
+     * duplicateThresholdSec of the one before) those past the first duplicateMaxVisible, and a user's
+     * lines past userThrottleMax within userThrottleWindowSec.
+     */
+    private static Set<UnifiedChatMessage> spam(OverlayConfig cfg) {
+        Set<UnifiedChatMessage> hidden = Collections.newSetFromMap(new IdentityHashMap<>());
+        Map<String, long[]> runs = new HashMap<>();               // author + text -> {last time, run length}
+        Map<String, ArrayDeque<Long>> recent = new HashMap<>();   // author -> times within the window
+        for (UnifiedChatMessage m : ChatMessageDispatcher.INSTANCE.getQueue().snapshot()) {
+            if (m.type() != MessageType.CHAT) continue;
+            String who = m.platform() + ":" + lower(name(m));
+            long t = m.timestampMs();
+            if (cfg.duplicateThresholdSec > 0) {
+                long[] run = runs.computeIfAbsent(who + "\n" + m.content(), k -> new long[] {Long.MIN_VALUE / 2, 0});
+                run[1] = t - run[0] <= cfg.duplicateThresholdSec * 1000L ? run[1] + 1 : 1;
+                run[0] = t;
+                if (run[1] > Math.max(1, cfg.duplicateMaxVisible)) hidden.add(m);
+            }
+            if (cfg.userThrottleMax > 0) {
+                ArrayDeque<Long> times = recent.computeIfAbsent(who, k -> new ArrayDeque<>());
+                while (!times.isEmpty() && t - times.peekFirst() >= cfg.userThrottleWindowSec * 1000L) times.removeFirst();
+                if (times.size() >= cfg.userThrottleMax) hidden.add(m);
+                times.addLast(t);
+            }
+        }
+        return hidden;
+    }
+
     /** Draws one message from y down; returns the y below it. */
     private static int drawRow(GuiGraphicsExtractor ctx, Font font, TelsaNixConfig root, UnifiedChatMessage m,
                                int y, long now) {
@@ -113,6 +150,8 @@ public final class ChatOverlayRenderer {
         int h = PAD * 2 + LINE_H * (1 + body.size());
         if (o.backgroundEnabled)
             ctx.fill(x, y, x + cfg.width, y + h, ColorUtil.withAlpha(o.theme.resolvedBg(o.backgroundColor), o.opacity * alpha));
+        if (cfg.highlightMentions && ChatMessageDispatcher.mentionsPlayer(m))
+            ctx.fill(x, y, x + 2, y + h, ColorUtil.withAlpha(MENTION_COLOR, alpha));
 
         int left = x + PAD, ty = y + PAD + 1, cx = left;
         int textColor = ColorUtil.withAlpha(o.theme.textColor, alpha);

@@ -5,15 +5,20 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.telsanix.chat.ChatMessageDispatcher;
 import com.telsanix.config.ConfigManager;
 import com.telsanix.config.OverlayConfig;
+import com.telsanix.config.ProfileManager;
 import com.telsanix.config.TelsaNixConfig;
 import com.telsanix.model.MessageSegment;
 import com.telsanix.model.MessageType;
 import com.telsanix.model.Platform;
 import com.telsanix.model.UnifiedChatMessage;
 import com.telsanix.model.UserProfile;
+import com.telsanix.screen.MainConfigScreen;
+import com.telsanix.util.ModInfo;
 
 import java.util.List;
 import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -107,5 +112,66 @@ public class ChatOverlayTest {
         assertTrue(fills.stream().anyMatch(l -> l.endsWith("#80112233")), fills.toString());
         assertTrue(fills.stream().anyMatch(l -> l.endsWith("#A6000000")), fills.toString());
         assertEquals(2 + 4, fills.size(), fills.toString()); // two row backgrounds + the border
+    }
+
+    private static List<String> fills() {
+        return Console.run("frame").lines().filter(l -> l.startsWith("fill")).toList();
+    }
+
+    @Test
+    void resetAndProfileActivationReachTheRows() {
+        OverlayConfig qsmp = new OverlayConfig();
+        qsmp.theme = OverlayConfig.OverlayTheme.QSMP;
+        ConfigManager.get().overlayProfiles.put("qsmp", qsmp);
+        ConfigManager.get().overlay.theme = OverlayConfig.OverlayTheme.QSMP;
+        ConfigManager.saveNow();
+        ChatMessageDispatcher.INSTANCE.dispatch(msg(Platform.TWITCH, "ana", "hola"));
+        assertTrue(fills().getFirst().endsWith("#A61A0A2E"));
+
+        ConfigManager.get().lastSeenWhatsNewVersion = ModInfo.version();
+        Minecraft.getInstance().gui.setScreen(new MainConfigScreen(null));
+        Console.run("click ↻");
+        Minecraft.getInstance().gui.setScreen(null);
+        assertTrue(fills().getFirst().endsWith("#A6000000"), fills().toString());
+
+        ProfileManager.activate("qsmp");
+        assertTrue(fills().getFirst().endsWith("#A61A0A2E"), fills().toString());
+        ProfileManager.activate("default");
+        ConfigManager.get().overlayProfiles.clear();
+    }
+
+    @Test
+    void mentionBarDuplicatesUserThrottleAndHypeFollowTheirSettings() {
+        OverlayConfig o = ConfigManager.get().overlay;
+        o.maxMessages = 20;
+        ChatMessageDispatcher.INSTANCE.dispatch(msg(Platform.TWITCH, "ana", "hola steve"));
+        assertTrue(fills().stream().anyMatch(l -> l.endsWith("#FFFFD700")));
+        o.highlightMentions = false;
+        assertFalse(fills().stream().anyMatch(l -> l.endsWith("#FFFFD700")));
+
+        for (int i = 0; i < 5; i++) ChatMessageDispatcher.INSTANCE.dispatch(msg(Platform.TWITCH, "leo", "gg ez"));
+        assertEquals(3, Console.run("frame").split("\"gg ez\"", -1).length - 1);
+        o.duplicateThresholdSec = 0;
+        assertEquals(5, Console.run("frame").split("\"gg ez\"", -1).length - 1);
+
+        o.userThrottleMax = 2;
+        for (int i = 1; i <= 3; i++) ChatMessageDispatcher.INSTANCE.dispatch(msg(Platform.KICK, "caro", "linea" + i));
+        String frame = Console.run("frame");
+        assertTrue(frame.contains("linea2") && !frame.contains("linea3"), frame);
+        o.userThrottleMax = 0;
+        assertTrue(Console.run("frame").contains("linea3"));
+
+        o.hypeThresholdPerMin = 5;
+        String chat = "";
+        for (int i = 0; i < 10; i++) {
+            ChatMessageDispatcher.INSTANCE.dispatch(msg(Platform.YOUTUBE, "u" + i, "hype"));
+            chat += Console.run("tick");
+        }
+        assertEquals(1, chat.split("Pico de hype", -1).length - 1, chat);
+        o.hypeThresholdPerMin = 0;
+        ChatMessageDispatcher.INSTANCE.dispatch(msg(Platform.YOUTUBE, "u", "calma"));
+        o.hypeThresholdPerMin = 5;
+        ChatMessageDispatcher.INSTANCE.dispatch(msg(Platform.YOUTUBE, "u", "otra vez"));
+        assertTrue(Console.run("tick").contains("Pico de hype"));
     }
 }
