@@ -52,7 +52,7 @@ module.exports = svc => {
 
     function upgrade(req, socket, head, url) {
         if (url.hostname !== 'webcast-ws.tiktok.com') return false;
-        const roomId = url.searchParams.get('room_id') || '';
+        const roomId = url.searchParams.get('room_id') || url.searchParams.get('roomId') || '';
         if (url.pathname !== '/webcast/im/push/v2/' || !byRoom(roomId)) {
             log(`push refused: room ${roomId || '(none)'} is not live`);
             socket.end('HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n');
@@ -62,7 +62,7 @@ module.exports = svc => {
     }
 
     function push(ws, req, url) {
-        const p = { ws, roomId: url.searchParams.get('room_id') }, u = byRoom(p.roomId);
+        const p = { ws, roomId: url.searchParams.get('room_id') || url.searchParams.get('roomId') }, u = byRoom(p.roomId);
         if (!u) return ws.close(4404, 'room is not live');
         const cookies = (req.headers.cookie || '').split(/;\s*/).map(c => c.split('=')[0]).filter(Boolean);
         pushes.add(p);

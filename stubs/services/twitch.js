@@ -193,6 +193,20 @@ module.exports = svc => {
                 const n = deliver(channel, login, m[2], badges, m[4], null);
                 svc.print('twitch', `${channel} ${m[2]}: ${m[4]} (delivered to ${n})`);
             } },
+            'twitch-sub': { args: '<channel> <user> [<months>] [<text…>]', run(rest) {
+                const m = /^#?(\S+)\s+(\S+)(?:\s+(\d+))?(?:\s+(.+))?$/.exec(rest);
+                if (!m) return false;
+                const channel = '#' + m[1].toLowerCase(), login = m[2].toLowerCase(), months = Number(m[3] || 1);
+                const sys = `${m[2]} subscribed at Tier 1.` + (months > 1 ? ` They've subscribed for ${months} months!` : '');
+                const esc = v => v.replace(/\\/g, '\\\\').replace(/;/g, '\\:').replace(/ /g, '\\s');
+                const tags = `@badge-info=subscriber/${months};badges=subscriber/${months};color=${colorOf(login)};display-name=${m[2]}`
+                    + `;id=${crypto.randomUUID()};login=${login};msg-id=${months > 1 ? 'resub' : 'sub'};msg-param-cumulative-months=${months}`
+                    + `;msg-param-sub-plan=1000;room-id=${userId(channel.slice(1))};system-msg=${esc(sys)};tmi-sent-ts=${now()};user-id=${userId(login)}`;
+                const line = `:tmi.twitch.tv USERNOTICE ${channel}${m[4] ? ' :' + m[4] : ''}`;
+                let n = 0;   // USERNOTICE goes only to connections that asked for twitch.tv/commands
+                for (const c of conns) if (c.channels.has(channel) && c.caps.has('twitch.tv/commands')) { send(c, c.caps.has('twitch.tv/tags') ? `${tags} ${line}` : line); n++; }
+                svc.print('twitch', `${channel} ${m[2]} ${months > 1 ? 'resub' : 'sub'} (${months} months)${m[4] ? ': ' + m[4] : ''} (delivered to ${n})`);
+            } },
             'twitch-login': { args: '<login>', run(rest) {
                 if (!/^\w+$/.test(rest)) return false;
                 signedIn = rest.toLowerCase();

@@ -87,6 +87,8 @@ public class TwitchAuthScreen extends AbstractPlatformAuthScreen {
         clientIdField.setMasked(false);
         clientIdField.setMaxLength(100);
         clientIdField.setValue(ConfigManager.get().twitch.twitchClientId);
+        clientIdField.setHint(Component.literal("Client ID (para OAuth)"));
+        addRenderableWidget(clientIdField);
 
         int btnY = pt + 158;
         // Three buttons share the width with two 4px gaps, e.g. fw 300 gives (300 - 8) / 3 = 97

@@ -232,6 +232,8 @@ public class TelsaNixWebServer {
             String platName = path.replaceFirst("^/api/connect/?", "").toUpperCase().trim();
             try {
                 Platform p = Platform.valueOf(platName);
+                applyConfig(p.name().toLowerCase(), "enabled", "true"); // as the in-game Conectar buttons do
+                ConfigManager.save();
                 ThreadUtil.IO_POOL.submit(() -> PlatformManager.INSTANCE.reconnect(p));
                 WebUtil.sendJson(ex, 200, Map.of("ok", true));
             } catch (IllegalArgumentException iae) {

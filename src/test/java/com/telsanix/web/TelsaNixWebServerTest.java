@@ -72,6 +72,17 @@ class TelsaNixWebServerTest {
     }
 
     @Test
+    void conectarTurnsOnAPlatformThatIsOff() throws Exception {
+        ConfigManager.get().youtube.enabled = false;
+        assertEquals(200, post("/api/config", "platform=youtube&field=channelHandle&value=@WebCanal", null).statusCode());
+        assertEquals(200, get(base + "/api/connect/youtube").statusCode());
+        StandinServices.await("GET /@WebCanal/live", 10_000);
+        assertTrue(ConfigManager.get().youtube.enabled);
+        ConfigManager.get().youtube.enabled = false;
+        PlatformManager.INSTANCE.reconnect(Platform.YOUTUBE);
+    }
+
+    @Test
     void foreignOriginsAndUnknownTargetsAreRefused() throws Exception {
         ConfigManager.get().twitch.channelName = "mine";
         assertEquals(403, post("/api/config", "platform=twitch&field=channelName&value=evil", "http://evil.example").statusCode());

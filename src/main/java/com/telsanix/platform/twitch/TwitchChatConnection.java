@@ -29,11 +29,13 @@ import java.util.concurrent.ThreadLocalRandom;
 /**
  * Twitch chat over IRC on a websocket. Without a token it reads anonymously (justinfan); with one
  * it logs in as the token's user and can send. Joins channelName and extraChannelNames, turns each
- * PRIVMSG into a chat message and reopens after a drop.
+ * PRIVMSG into a chat message and each (re)sub or gift USERNOTICE into a subscription line, and
+ * reopens after a drop.
  */
 public class TwitchChatConnection extends ChatConnection {
     private static final URI IRC_URI = URI.create("wss://irc-ws.chat.twitch.tv:443");
     private static final long RETRY_MS = 5000;
+    private static final Set<String> SUB_NOTICES = Set.of("sub", "resub", "subgift", "submysterygift");
 
     private volatile WebSocket socket;
     private volatile boolean canSend;
@@ -68,8 +70,7 @@ public class TwitchChatConnection extends ChatConnection {
         channels = joined;
 
         String token = cfg.oauthToken == null ? "" : cfg.oauthToken.trim();
-        String login = cfg.username == null || cfg.username.isBlank() ? null : cfg.username.trim();
-        if (!token.isEmpty() && login == null) login = TwitchAuthProvider.fetchLogin(token);
+        String login = TwitchAuthProvider.fetchLogin(token);
         canSend = !token.isEmpty() && login != null;
         if (!token.isEmpty() && login == null) ModLogger.warn("[Twitch] token no válido: chat en modo anónimo");
         try {
@@ -135,7 +136,13 @@ public class TwitchChatConnection extends ChatConnection {
             }
             case "PRIVMSG" -> {
                 int colon = params.indexOf(" :");
-                if (colon >= 0) dispatch(tags, prefix, params.substring(colon + 2));
+                if (colon >= 0) dispatch(tags, prefix, params.substring(colon + 2), MessageType.CHAT);
+            }
+            case "USERNOTICE" -> {
+                if (!SUB_NOTICES.contains(tags.getOrDefault("msg-id", ""))) break;
+                int colon = params.indexOf(" :");
+                String text = tags.getOrDefault("system-msg", "") + (colon >= 0 ? " " + params.substring(colon + 2) : "");
+                dispatch(tags, tags.getOrDefault("login", prefix), text.trim(), MessageType.SUBSCRIPTION);
             }
             case "NOTICE" -> ModLogger.warn("[Twitch] {}", params);
             case "RECONNECT" -> ws.sendClose(WebSocket.NORMAL_CLOSURE, "");
@@ -143,7 +150,7 @@ public class TwitchChatConnection extends ChatConnection {
         }
     }
 
-    private static void dispatch(Map<String, String> tags, String prefix, String text) {
+    private static void dispatch(Map<String, String> tags, String prefix, String text, MessageType type) {
         if (text.startsWith("\u0001ACTION ") && text.endsWith("\u0001")) text = text.substring(8, text.length() - 1);
         String login = prefix.contains("!") ? prefix.substring(0, prefix.indexOf('!')) : prefix;
         String display = tags.getOrDefault("display-name", "");
@@ -163,7 +170,7 @@ public class TwitchChatConnection extends ChatConnection {
         ChatMessageDispatcher.INSTANCE.dispatch(new UnifiedChatMessage(
                 tags.getOrDefault("id", UUID.randomUUID().toString()), Platform.TWITCH, ts,
                 new UserProfile(tags.getOrDefault("user-id", login), display, "", color),
-                text, List.of(new MessageSegment.TextSegment(text)), badges, MessageType.CHAT));
+                text, List.of(new MessageSegment.TextSegment(text)), badges, type));
     }
 
     /** IRCv3 tag value escapes. */

@@ -7,6 +7,7 @@ import com.telsanix.chat.ChatMessageDispatcher;
 import com.telsanix.config.ConfigManager;
 import com.telsanix.config.TwitchPlatformConfig;
 import com.telsanix.model.ChatBadge;
+import com.telsanix.model.MessageType;
 import com.telsanix.model.Platform;
 import com.telsanix.model.UnifiedChatMessage;
 import com.telsanix.platform.PlatformManager;
@@ -158,5 +159,47 @@ class TwitchTest {
         String f = frameWith("Error: missing client_id");
         assertTrue(f.contains("widget Button \"§bOAuth\""));
         assertFalse(TwitchDeviceCodeFlow.isActive());
+    }
+
+    @Test
+    void subscriptionNoticeBecomesASubscriptionLine() {
+        TwitchPlatformConfig t = ConfigManager.get().twitch;
+        t.channelName = "sub_chan";
+        t.enabled = true;
+        PlatformManager.INSTANCE.reconnect(Platform.TWITCH);
+        StandinServices.await("JOIN #sub_chan", 10_000);
+        StandinServices.send("twitch-sub sub_chan Fan_1 3 gran stream");
+        List<UnifiedChatMessage> got = new ArrayList<>();
+        until(() -> ChatMessageDispatcher.INSTANCE.getQueue().snapshot().stream()
+                .filter(m -> m.type() == MessageType.SUBSCRIPTION).peek(got::add).findAny().isPresent(), 10_000);
+        assertEquals("Fan_1", got.get(0).author().displayName());
+        assertEquals("Fan_1 subscribed at Tier 1. They've subscribed for 3 months! gran stream", got.get(0).content());
+    }
+
+    @Test
+    void clientIdTypedOnTheScreenStartsTheDeviceFlow() {
+        open(new TwitchAuthScreen(null));
+        Console.run("click Client ID");
+        Console.run("type cid_typed");
+        Console.run("click OAuth");
+        StandinServices.await("for client_id=cid_typed", 10_000);
+        Console.run("click Cancelar");
+        assertFalse(TwitchDeviceCodeFlow.isActive());
+    }
+
+    @Test
+    void aNewTokenLogsInAsItsOwnAccountNotTheStoredOne() {
+        StandinServices.send("twitch-token tok4second second_acc");
+        StandinServices.await("token for second_acc added", 5_000);
+        TwitchPlatformConfig t = ConfigManager.get().twitch;
+        t.username = "viewer42"; // left by an earlier device-flow sign-in
+        t.channelName = "second_acc";
+        t.oauthToken = "oauth:expired";
+        t.enabled = true;
+        PlatformManager.INSTANCE.reconnect(Platform.TWITCH);
+        StandinServices.await("logged in (anonymous)", 10_000);
+        t.oauthToken = "oauth:tok4second";
+        PlatformManager.INSTANCE.reconnect(Platform.TWITCH);
+        StandinServices.await("second_acc logged in", 10_000);
     }
 }
