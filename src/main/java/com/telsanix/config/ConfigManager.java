@@ -48,6 +48,8 @@ public class ConfigManager {
             });
     // Debounce: cada nuevo save cancela el save pendiente que aún no se ejecutó.
     private static java.util.concurrent.ScheduledFuture<?> pendingSave = null;
+    /** Held by each write, so a saveNow() and a debounced save never write the file at once. */
+    private static final Object WRITE_LOCK = new Object();
 
     // Cache del overlay efectivo por plataforma. Se vacía en load() y en cada save.
     private static final java.util.Map<Platform, OverlayConfig> platformOverrideCache = new ConcurrentHashMap<>();
@@ -115,21 +117,20 @@ public class ConfigManager {
         try (Reader reader = Files.newBufferedReader(CONFIG_PATH)) {
             TelsaNixConfig loaded = GSON.fromJson(reader, TelsaNixConfig.class);
             if (loaded != null) {
-                instance = loaded;
                 // Order matters. Defaults come first so validateConfig never sees a null overlay,
-                // and the cache is cleared last so overlayFor rebuilds from validated values.
-                ensureDefaults();
-                decryptSecrets(instance);
+                // the loaded config is published only once complete, and the cache is cleared
+                // last so overlayFor rebuilds from validated values.
+                ensureDefaults(loaded);
+                decryptSecrets(loaded);
                 // Clamp/valida los valores por si el usuario editó el config a mano.
-                validateConfig();
+                validateConfig(loaded);
+                instance = loaded;
                 platformOverrideCache.clear();
             }
         } catch (Exception e) {
-            // Any later save() or saveNow() writes these in-memory defaults over the unreadable
-            // file.
-            ModLogger.error("Failed to load TelsaNix config, using defaults", e);
-            // El archivo no se sobrescribe aquí; solo usamos defaults en memoria.
-            instance = new TelsaNixConfig();
+            // The config in memory stays as it was, so a later save() or saveNow() writes it, not
+            // defaults, over the unreadable file.
+            ModLogger.error("Failed to load TelsaNix config, keeping the current settings", e);
         }
     }
 
@@ -179,25 +180,27 @@ public class ConfigManager {
      * caller is not told.
      */
     private static void doSave() {
-        try {
-            Files.createDirectories(CONFIG_PATH.getParent());
-            // Los secretos se cifran sobre el árbol JSON serializado, no sobre la instancia.
-            JsonObject tree = GSON.toJsonTree(instance).getAsJsonObject();
-            // Because only the tree is encrypted, the live instance keeps plaintext secrets after
-            // a save.
-            encryptSecrets(tree);
-            lastSaveMs = System.currentTimeMillis();
-            try (Writer writer = Files.newBufferedWriter(CONFIG_PATH)) {
-                GSON.toJson(tree, writer);
-            }
-            lastSaveMs = System.currentTimeMillis();
-        } catch (IOException e) {
-            ModLogger.error("Failed to save TelsaNix config", e);
-        } finally {
-            // Cleared after every attempt, success or not, so a later flush does not repeat this
-            // write.
-            synchronized (ConfigManager.class) {
-                pendingSave = null;
+        synchronized (WRITE_LOCK) {
+            try {
+                Files.createDirectories(CONFIG_PATH.getParent());
+                // Los secretos se cifran sobre el árbol JSON serializado, no sobre la instancia.
+                JsonObject tree = GSON.toJsonTree(instance).getAsJsonObject();
+                // Because only the tree is encrypted, the live instance keeps plaintext secrets after
+                // a save.
+                encryptSecrets(tree);
+                lastSaveMs = System.currentTimeMillis();
+                try (Writer writer = Files.newBufferedWriter(CONFIG_PATH)) {
+                    GSON.toJson(tree, writer);
+                }
+                lastSaveMs = System.currentTimeMillis();
+            } catch (IOException e) {
+                ModLogger.error("Failed to save TelsaNix config", e);
+            } finally {
+                // Cleared after every attempt, success or not, so a later flush does not repeat this
+                // write.
+                synchronized (ConfigManager.class) {
+                    pendingSave = null;
+                }
             }
         }
     }
@@ -311,7 +314,7 @@ public class ConfigManager {
 
     // Clamp/valida valores de configuración del overlay y globales para
     // mantenerlos en un rango seguro tras editar config.json a mano.
-    private static void validateConfig() {
+    private static void validateConfig(TelsaNixConfig instance) {
         // Applied on every successful load. For example, opacity 1.4 becomes 1.0, width 40 becomes
         // 80, and maxMessages 0 becomes 1.
         OverlayConfig o = instance.overlay;
@@ -338,9 +341,9 @@ public class ConfigManager {
         o.hypeThresholdPerMin = o.hypeThresholdPerMin <= 0 ? 0 : clampI(o.hypeThresholdPerMin, 5, 2000);
         instance.textureCacheTtlDays = clampI(instance.textureCacheTtlDays, 1, 365);
         instance.historyMultiplier = clampI(instance.historyMultiplier, 1, 50);
-        // Con enableHistory el multiplicador es al menos 334
+        // Con enableHistory el multiplicador es el máximo del rango, 50
         if (instance.enableHistory) {
-            instance.historyMultiplier = Math.max(instance.historyMultiplier, 334);
+            instance.historyMultiplier = Math.max(instance.historyMultiplier, 50);
         }
     }
 
@@ -355,9 +358,9 @@ public class ConfigManager {
     /**
      * Refills every block and collection that Gson left null. This happens with an explicit null
      * in config.json or an enum name Gson does not recognise. Missing keys already keep the field
-     * initializers.
+     * initializers. Works on the given config, which load() publishes only afterwards.
      */
-    private static void ensureDefaults() {
+    private static void ensureDefaults(TelsaNixConfig instance) {
         if (instance.overlay == null) instance.overlay = new OverlayConfig();
         if (instance.twitch == null) instance.twitch = new TwitchPlatformConfig();
         if (instance.youtube == null) instance.youtube = new YouTubePlatformConfig();

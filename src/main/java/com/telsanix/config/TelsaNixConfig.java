@@ -40,7 +40,7 @@ public class TelsaNixConfig {
      */
     public int textureCacheTtlDays = 7;
     /** Multiplica `overlay.maxMessages` para el tamaño del history. Rango 1–50;
-     *  con enableHistory al menos 334. */
+     *  con enableHistory, 50. */
     public int historyMultiplier = 10;
 
     /** Logging verboso de diagnóstico.

@@ -78,8 +78,20 @@ class ConfigManagerTest {
         assertEquals("minecraft:block.note_block.bell", c.overlay.mentionSoundId);
         assertNotNull(c.twitch);
         assertEquals("PUSHER_APP_KEY_PLACEHOLDER", c.kick.pusherAppKey);
-        assertEquals(334, c.historyMultiplier);
+        assertEquals(50, c.historyMultiplier);
         assertEquals("plain-old", c.obs.password); // an old plaintext secret still loads
+    }
+
+    @Test
+    void anUnreadableFileKeepsTheCurrentSettings() throws Exception {
+        Files.createDirectories(FILE.getParent());
+        Files.writeString(FILE, "{\"overlay\": {\"maxMessages\": 20}, \"twitch\": {\"channelName\": \"micanal\"}}");
+        ConfigManager.load();
+        Files.writeString(FILE, "{\"overlay\": {\"maxMessages\": 20,, }");
+        ConfigManager.load();
+        assertEquals("micanal", ConfigManager.get().twitch.channelName);
+        ConfigManager.saveNow();
+        assertEquals(20, onDisk().getAsJsonObject("overlay").get("maxMessages").getAsInt());
     }
 
     @Test
