@@ -175,7 +175,7 @@ public class AyudaScreen extends AbstractNexusScreen {
         ky = drawKey(context, leftX, ky, "Enter", "Confirmar",                 ACCENT_AMBER);
 
         ky += 4;
-        context.text(font, Component.literal("§7Reasigna desde Opciones → Controles → TelsaNix"), leftX, ky, 0xAAAAAA);
+        context.text(font, Component.literal("§7Reasigna desde Opciones → Controles → TelsaNix"), leftX, ky, 0xFFAAAAAA);
 
         // ── Columna derecha: Accesibilidad ────────────────────────
         int rightX = panelX + LEFT_PANE_W + GAP + 12;
@@ -192,7 +192,7 @@ public class AyudaScreen extends AbstractNexusScreen {
 
         // Línea info de tamaño actual + muestra del tema (un swatch).
         int infoY = rightY + rightH - 50;
-        context.text(font, Component.literal("§7Tamaño de texto del overlay"), rightX + 8, infoY + 6, 0xAAAAAA);
+        context.text(font, Component.literal("§7Tamaño de texto del overlay"), rightX + 8, infoY + 6, 0xFFAAAAAA);
         context.text(font, Component.literal(String.format("§e§l%.1fx", c.textScale)), rightX + 8, infoY + 20, ACCENT_AMBER);
 
         // Muestra del tema actual: rectángulo con el bg + texto del color configurado.
@@ -212,7 +212,7 @@ public class AyudaScreen extends AbstractNexusScreen {
         int fy = panelY + PANEL_H - 14;
         context.centeredText(font,
                 Component.literal("§7Esc volver  ·  Los cambios se guardan automáticamente"),
-                panelX + PANEL_W / 2, fy, 0x888888);
+                panelX + PANEL_W / 2, fy, 0xFF888888);
 
         // Widgets are extracted after the panel text and swatch.
         super.extractRenderState(context, mouseX, mouseY, delta);

@@ -141,13 +141,13 @@ public class BlocklistScreen extends AbstractNexusScreen {
         // Hint de teclado bajo las listas
         context.centeredText(this.font,
                 Component.literal("§7↑↓ navegar · Del eliminar · Enter añadir"),
-                cx, listY + maxRows * (ROW_H + 3) + 8, 0x888888);
+                cx, listY + maxRows * (ROW_H + 3) + 8, 0xFF888888);
     }
 
     private void renderList(GuiGraphicsExtractor context, List<String> items, int x, int y,
                              int selectedIdx, int mx, int my, boolean isWords) {
         if (items.isEmpty()) {
-            context.text(this.font, Component.literal("§7(vacío)"), x + 2, y + 3, 0x666666);
+            context.text(this.font, Component.literal("§7(vacío)"), x + 2, y + 3, 0xFF666666);
             return;
         }
         // rowW = 160 - 22 - 4 = 134, so the delete box starts at x + 136 and is 20 px wide.
@@ -171,7 +171,7 @@ public class BlocklistScreen extends AbstractNexusScreen {
             context.fill(delX, rowY, delX + DEL_W - 2, rowY + ROW_H,
                     hDel ? 0xAAFF3333 : 0x55FF3333);
             context.centeredText(this.font, Component.literal("§cX"),
-                    delX + (DEL_W - 2) / 2, rowY + 3, 0xFFFFFF);
+                    delX + (DEL_W - 2) / 2, rowY + 3, 0xFFFFFFFF);
         }
     }
 
@@ -197,9 +197,10 @@ public class BlocklistScreen extends AbstractNexusScreen {
                 // Rows are 19 px apart (16 high + 3 gap), and both edges count as inside.
                 if (my >= rowY && my <= rowY + ROW_H) {
                     if (mx >= wDelX && mx <= wDelX + DEL_W - 2) {
-                        // After a removal the selection is clamped to the new last index. An
-                        // emptied list leaves -1.
+                        // After a removal a selection below the row moves up with its entry, and
+                        // is clamped to the new last index. An emptied list leaves -1.
                         words.remove(i); ConfigManager.save();
+                        if (i < selectedWordIdx) selectedWordIdx--;
                         if (selectedWordIdx >= words.size()) selectedWordIdx = words.size() - 1;
                         return true;
                     }
@@ -219,6 +220,7 @@ public class BlocklistScreen extends AbstractNexusScreen {
                 if (my >= rowY && my <= rowY + ROW_H) {
                     if (mx >= uDelX && mx <= uDelX + DEL_W - 2) {
                         users.remove(i); ConfigManager.save();
+                        if (i < selectedUserIdx) selectedUserIdx--;
                         if (selectedUserIdx >= users.size()) selectedUserIdx = users.size() - 1;
                         return true;
                     }
@@ -259,14 +261,14 @@ public class BlocklistScreen extends AbstractNexusScreen {
         }
         // DELETE (261) o BACKSPACE con seleccion (259)
         if ((keyCode == 261 || keyCode == 259)) {
-            // Skipped while the matching field has focus so Backspace still edits text there. The
+            // Skipped while either field has focus so Backspace still edits text there. The
             // size check covers a list that shrank since the index was set.
-            if (selectedWordIdx >= 0 && selectedWordIdx < words.size() && !wordField.isFocused()) {
+            if (selectedWordIdx >= 0 && selectedWordIdx < words.size() && !wordField.isFocused() && !userField.isFocused()) {
                 words.remove(selectedWordIdx); ConfigManager.save();
                 if (selectedWordIdx >= words.size()) selectedWordIdx = words.size() - 1;
                 return true;
             }
-            if (selectedUserIdx >= 0 && selectedUserIdx < users.size() && !userField.isFocused()) {
+            if (selectedUserIdx >= 0 && selectedUserIdx < users.size() && !userField.isFocused() && !wordField.isFocused()) {
                 users.remove(selectedUserIdx); ConfigManager.save();
                 if (selectedUserIdx >= users.size()) selectedUserIdx = users.size() - 1;
                 return true;

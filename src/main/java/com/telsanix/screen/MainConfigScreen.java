@@ -433,6 +433,8 @@ public class MainConfigScreen extends AbstractNexusScreen {
         // responder.
         searchField.setMaxLength(40);
         searchField.setResponder(this::updateSearch);
+        // init runs again on a return or a resize: the new field is empty, so no old results stay.
+        searchResults.clear();
         // The field starts unfocused, so typing is not captured until the user clicks into it.
         searchField.setFocused(false);
     }

@@ -150,13 +150,17 @@ public class ProfilesScreen extends AbstractNexusScreen {
                 .build());
 
         // ── Prompt modal: EditBox oculto hasta abrirlo ──
+        String promptValue = promptField != null ? promptField.getValue() : "";
         promptField = new EditBox(font, width / 2 - 130, height / 2 + 60, 260, 18,
                 Component.literal("nombre"));
         // Names longer than 32 characters cannot be typed into the field.
         promptField.setMaxLength(32);
-        // The field stays hidden until openPrompt makes it visible.
-        promptField.setVisible(false);
+        // The field stays hidden until openPrompt makes it visible. A prompt open over a resize
+        // keeps its field visible, focused and with its text.
+        promptField.setValue(promptValue);
+        promptField.setVisible(promptMode != PromptMode.NONE);
         addRenderableWidget(promptField);
+        if (promptMode != PromptMode.NONE) this.setFocused(promptField);
     }
 
     /**
@@ -203,7 +207,7 @@ public class ProfilesScreen extends AbstractNexusScreen {
         // The label switches between singular and plural on the profile count.
         String sub = "§7" + total + (total == 1 ? " perfil guardado" : " perfiles guardados");
         ctx.text(font, Component.literal(sub),
-                panelX + 12 + 2 + font.width("§l" + titleStr) + 8, panelY + 12, 0xAAAAAA);
+                panelX + 12 + 2 + font.width("§l" + titleStr) + 8, panelY + 12, 0xFFAAAAAA);
 
         divider(ctx, panelX + 8, panelY + HEADER_H - 4, PANEL_W - 16);
     }
@@ -229,7 +233,7 @@ public class ProfilesScreen extends AbstractNexusScreen {
 
         // Titulillo
         ctx.text(font, Component.literal("§7§lLISTA"),
-                listX + 2, listY - 12, 0xAAAAAA);
+                listX + 2, listY - 12, 0xFFAAAAAA);
 
         // The card count is capped at five and by the names left after scrollTop. If the list
         // shrinks below scrollTop, this is zero or negative and no card is drawn.
@@ -260,7 +264,7 @@ public class ProfilesScreen extends AbstractNexusScreen {
             // Línea secundaria: resumen del perfil
             OverlayConfig pc = ProfileManager.peek(name);
             String sub = "§8" + truncate(ProfileManager.summary(pc), 30);
-            ctx.text(font, Component.literal(sub), listX + 10, cy + CARD_H - 11, 0xAAAAAA);
+            ctx.text(font, Component.literal(sub), listX + 10, cy + CARD_H - 11, 0xFFAAAAAA);
 
             // Badge "activo" a la derecha
             if (isActive) {
@@ -312,7 +316,7 @@ public class ProfilesScreen extends AbstractNexusScreen {
             renderStat(ctx, sx + colW, sy + 14, "Opacidad", String.format("%.0f%%", c.opacity * 100));
             renderStat(ctx, sx,       sy + 28, "Mensajes", String.valueOf(c.maxMessages));
             int px = sx + colW, py = sy + 28;
-            ctx.text(font, Component.literal("§7Plataformas"), px, py, 0xAAAAAA);
+            ctx.text(font, Component.literal("§7Plataformas"), px, py, 0xFFAAAAAA);
             int pxOff = px + 78;
             // Each platform badge moves the cursor right by its width plus a 3-px gap. If no
             // platform is enabled, a red dash is shown instead.
@@ -326,24 +330,24 @@ public class ProfilesScreen extends AbstractNexusScreen {
             // Flags binarios
             int af = sy + 56;
             String motion = c.reduceMotion ? "§a✓ Reducir movimiento" : "§7✗ Reducir movimiento";
-            ctx.text(font, Component.literal(motion), sx, af, 0xAAAAAA);
+            ctx.text(font, Component.literal(motion), sx, af, 0xFFAAAAAA);
         }
 
         // Separador sobre los botones
         int actY = panelY + PANEL_H - 100;
-        ctx.text(font, Component.literal("§7§lACCIONES"), rightX + 2, actY, 0xAAAAAA);
+        ctx.text(font, Component.literal("§7§lACCIONES"), rightX + 2, actY, 0xFFAAAAAA);
         divider(ctx, rightX, actY + 10, rightW);
     }
 
     private void renderStat(GuiGraphicsExtractor ctx, int x, int y, String label, String value) {
-        ctx.text(font, Component.literal("§7" + label), x, y, 0xAAAAAA);
+        ctx.text(font, Component.literal("§7" + label), x, y, 0xFFAAAAAA);
         ctx.text(font, Component.literal("§f" + value), x + 78, y, 0xFFFFFFFF);
     }
 
     private void renderFooter(GuiGraphicsExtractor ctx, int panelX, int panelY) {
         int fy = panelY + PANEL_H - 14;
         String hints = "§7↑↓ navegar  ·  §fEnter§7 activar  ·  §fF2§7 renombrar  ·  §fDel§7 eliminar  ·  §fCtrl+D§7 duplicar  ·  §fCtrl+C/V§7 export/import";
-        ctx.centeredText(font, Component.literal(hints), panelX + PANEL_W / 2, fy, 0x888888);
+        ctx.centeredText(font, Component.literal(hints), panelX + PANEL_W / 2, fy, 0xFF888888);
 
         // Flash de status debajo del panel
         if (!statusMsg.isEmpty() && System.currentTimeMillis() - statusMsgShownMs < 4_000) {
@@ -389,7 +393,7 @@ public class ProfilesScreen extends AbstractNexusScreen {
                     px + pw / 2, py + 60, ACCENT_RED);
         } else {
             ctx.centeredText(font, Component.literal("§7Enter aceptar  ·  Esc cancelar"),
-                    px + pw / 2, py + 60, 0xAAAAAA);
+                    px + pw / 2, py + 60, 0xFFAAAAAA);
         }
     }
 
@@ -418,15 +422,15 @@ public class ProfilesScreen extends AbstractNexusScreen {
             flash("Duplicado como: " + created);
             // Auto-seleccionar el nuevo
             int idx = ProfileManager.names().indexOf(created);
-            if (idx >= 0) { selectedIndex = idx; ensureVisible(idx); }
+            if (idx >= 0) { selectedIndex = idx; ensureVisible(idx); confirmDelete = false; }
         }
     }
 
     private void doDelete() {
         String n = selectedName(); if (n == null) return;
         // Deletion takes two presses. The first only arms confirmDelete and returns. Selecting
-        // another card by click or arrow key disarms it, so a confirmation never carries over to a
-        // different profile.
+        // another card by click or arrow key, or a new, duplicated or imported one, disarms it, so a
+        // confirmation never carries over to a different profile.
         if (!confirmDelete) {
             confirmDelete = true;
             flash("Pulsa Eliminar otra vez para confirmar");
@@ -467,7 +471,7 @@ public class ProfilesScreen extends AbstractNexusScreen {
         }
         flash("Importado: " + created);
         int idx = ProfileManager.names().indexOf(created);
-        if (idx >= 0) { selectedIndex = idx; ensureVisible(idx); }
+        if (idx >= 0) { selectedIndex = idx; ensureVisible(idx); confirmDelete = false; }
     }
 
     private void openPrompt(PromptMode mode) {
@@ -517,7 +521,7 @@ public class ProfilesScreen extends AbstractNexusScreen {
             if (created == null) { promptError = "No se pudo crear."; return; }
             flash("Creado: " + created);
             int idx = ProfileManager.names().indexOf(created);
-            if (idx >= 0) { selectedIndex = idx; ensureVisible(idx); }
+            if (idx >= 0) { selectedIndex = idx; ensureVisible(idx); confirmDelete = false; }
         }
         // The prompt closes only on success. Every error path above returns early, leaving it open
         // with promptError shown under the field.

@@ -74,6 +74,28 @@ class ConfigScreensTest {
     }
 
     @Test
+    void blocklistAddsRemovesAndLeavesTypingAlone() throws Exception {
+        Console.boot();
+        ConfigManager.get().blockedWords.clear();
+        ConfigManager.get().blockedUsers.clear();
+        open(new BlocklistScreen(null));
+        run("click palabra", "type spam", "key ENTER", "type Scam", "click +W", "click usuario", "type Troll", "key ENTER");
+        run("click 110 70", "click usuario", "type ab", "key BACKSPACE"); // "spam" selected, typing in the user field
+        assertTrue(run("frame").contains("value=\"a\""));
+        run("click 220 72", "esc"); // spam's X
+        onDisk(j -> j.getAsJsonArray("blockedWords").toString().equals("[\"scam\"]")
+                && j.getAsJsonArray("blockedUsers").toString().equals("[\"troll\"]"));
+    }
+
+    @Test
+    void helpScreenShowsItsHintAndFooter() {
+        open(new AyudaScreen(null));
+        String frame = run("frame");
+        assertTrue(frame.contains("Reasigna desde Opciones"), frame);
+        assertTrue(frame.contains("Esc volver"), frame);
+    }
+
+    @Test
     void notificationsToggleAndPreviewTheirSounds() throws Exception {
         Console.boot();
         ConfigManager.get().overlay = new OverlayConfig();

@@ -72,6 +72,10 @@ class MainMenuTest {
         Console.run("type spotify");
         Console.run("click 200 44"); // the first result row
         assertTrue(Console.run("frame").startsWith("== SpotifyAuthScreen"));
+        Console.run("esc");
+        String menu = Console.run("frame");
+        assertTrue(menu.startsWith("== MainConfigScreen"));
+        assertFalse(menu.contains("§fSpotify"), menu); // the new, empty field shows no old results
     }
 
     @Test

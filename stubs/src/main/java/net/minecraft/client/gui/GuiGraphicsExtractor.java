@@ -35,6 +35,7 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
+        if ((color >>> 24) == 0) return; // as the host: text whose colour has no alpha is not drawn
         Vector2f a = at(x, y);
         out.append(String.format("text %d %d %s #%08X%n", (int) a.x, (int) a.y, quote(text), color));
     }
