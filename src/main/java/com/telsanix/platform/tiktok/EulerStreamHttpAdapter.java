@@ -357,32 +357,37 @@ public class EulerStreamHttpAdapter implements LiveHttpClient {
         conn.setInstanceFollowRedirects(true);
         for (var h : headers.entrySet()) conn.setRequestProperty(h.getKey(), h.getValue());
 
-        // getResponseCode sends the request. Bodies of 4xx and 5xx responses are only on
-        // getErrorStream, which may be null, hence the empty-array fallback below.
-        int status = conn.getResponseCode();
-        TelsaNix.LOGGER.info("TikTok[Adapter]: GET {} → HTTP {}",
-                url.substring(0, Math.min(80, url.length())), status);
+        // The connection is released on every path, so no socket is left waiting for the GC.
+        try {
+            // getResponseCode sends the request. Bodies of 4xx and 5xx responses are only on
+            // getErrorStream, which may be null, hence the empty-array fallback below.
+            int status = conn.getResponseCode();
+            TelsaNix.LOGGER.info("TikTok[Adapter]: GET {} → HTTP {}",
+                    url.substring(0, Math.min(80, url.length())), status);
 
-        // Checked before the generic status >= 400 branch so the message keeps the "HTTP 404"
-        // prefix that fetchLiveUserData matches.
-        if (status == 404) {
-            byte[] err = conn.getErrorStream() != null
-                ? conn.getErrorStream().readAllBytes() : new byte[0];
-            var errStr = new String(err, StandardCharsets.UTF_8);
-            throw new IOException("HTTP 404: " + errStr.substring(0, Math.min(200, errStr.length())));
+            // Checked before the generic status >= 400 branch so the message keeps the "HTTP 404"
+            // prefix that fetchLiveUserData matches.
+            if (status == 404) {
+                byte[] err = conn.getErrorStream() != null
+                    ? conn.getErrorStream().readAllBytes() : new byte[0];
+                var errStr = new String(err, StandardCharsets.UTF_8);
+                throw new IOException("HTTP 404: " + errStr.substring(0, Math.min(200, errStr.length())));
+            }
+            if (status == 403 || status == 401)
+                throw new IOException("HTTP " + status + " (API key inválida o endpoint requiere autenticación)");
+            if (status == 429)
+                throw new IOException("HTTP 429 (rate limit de EulerStream — espera o usa tu propia API Key)");
+            if (status >= 400) {
+                byte[] err = conn.getErrorStream() != null
+                    ? conn.getErrorStream().readAllBytes() : new byte[0];
+                var errStr = new String(err, StandardCharsets.UTF_8);
+                throw new IOException("HTTP " + status + ": " + errStr
+                        .substring(0, Math.min(200, errStr.length())));
+            }
+            return conn.getInputStream().readAllBytes();
+        } finally {
+            conn.disconnect();
         }
-        if (status == 403 || status == 401)
-            throw new IOException("HTTP " + status + " (API key inválida o endpoint requiere autenticación)");
-        if (status == 429)
-            throw new IOException("HTTP 429 (rate limit de EulerStream — espera o usa tu propia API Key)");
-        if (status >= 400) {
-            byte[] err = conn.getErrorStream() != null
-                ? conn.getErrorStream().readAllBytes() : new byte[0];
-            var errStr = new String(err, StandardCharsets.UTF_8);
-            throw new IOException("HTTP " + status + ": " + errStr
-                    .substring(0, Math.min(200, errStr.length())));
-        }
-        return conn.getInputStream().readAllBytes();
     }
 
     // =========================================================================
