@@ -3,16 +3,28 @@ package com.telsanix.config;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.telsanix.chat.ChatMessageDispatcher;
 import com.telsanix.model.Platform;
 import com.telsanix.util.ModLogger;
+import com.telsanix.util.SecretsCodec;
 
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardWatchEventKinds;
+import java.nio.file.WatchEvent;
+import java.nio.file.WatchKey;
+import java.nio.file.WatchService;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.loader.api.FabricLoader;
 
@@ -23,7 +35,7 @@ import net.fabricmc.loader.api.FabricLoader;
  */
 public class ConfigManager {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
-    private static final java.nio.file.Path CONFIG_PATH =
+    private static final Path CONFIG_PATH =
             FabricLoader.getInstance().getConfigDir().resolve("telsanix").resolve("config.json");
 
     /**
@@ -47,12 +59,12 @@ public class ConfigManager {
                 return t;
             });
     // Debounce: cada nuevo save cancela el save pendiente que aún no se ejecutó.
-    private static java.util.concurrent.ScheduledFuture<?> pendingSave = null;
+    private static ScheduledFuture<?> pendingSave = null;
     /** Held by each write, so a saveNow() and a debounced save never write the file at once. */
     private static final Object WRITE_LOCK = new Object();
 
     // Cache del overlay efectivo por plataforma. Se vacía en load() y en cada save.
-    private static final java.util.Map<Platform, OverlayConfig> platformOverrideCache = new ConcurrentHashMap<>();
+    private static final Map<Platform, OverlayConfig> platformOverrideCache = new ConcurrentHashMap<>();
 
     public static TelsaNixConfig get() {
         return instance;
@@ -142,7 +154,7 @@ public class ConfigManager {
         platformOverrideCache.clear();
         // Cancelar el save debounced anterior si aún no se ejecutó.
         if (pendingSave != null) pendingSave.cancel(false);
-        pendingSave = SAVE_EXEC.schedule(ConfigManager::doSave, 200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        pendingSave = SAVE_EXEC.schedule(ConfigManager::doSave, 200, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -226,7 +238,7 @@ public class ConfigManager {
         // are.
         if (obj == null || !obj.has(field) || obj.get(field).isJsonNull()) return;
         String plain = obj.get(field).getAsString();
-        obj.addProperty(field, com.telsanix.util.SecretsCodec.encrypt(plain));
+        obj.addProperty(field, SecretsCodec.encrypt(plain));
     }
 
     /**
@@ -235,21 +247,21 @@ public class ConfigManager {
      */
     private static void decryptSecrets(TelsaNixConfig cfg) {
         if (cfg.twitch != null)
-            cfg.twitch.oauthToken = com.telsanix.util.SecretsCodec.decrypt(cfg.twitch.oauthToken);
+            cfg.twitch.oauthToken = SecretsCodec.decrypt(cfg.twitch.oauthToken);
         if (cfg.tiktok != null) {
-            cfg.tiktok.sessionId = com.telsanix.util.SecretsCodec.decrypt(cfg.tiktok.sessionId);
-            cfg.tiktok.ttTargetIdc = com.telsanix.util.SecretsCodec.decrypt(cfg.tiktok.ttTargetIdc);
-            cfg.tiktok.apiKey = com.telsanix.util.SecretsCodec.decrypt(cfg.tiktok.apiKey);
+            cfg.tiktok.sessionId = SecretsCodec.decrypt(cfg.tiktok.sessionId);
+            cfg.tiktok.ttTargetIdc = SecretsCodec.decrypt(cfg.tiktok.ttTargetIdc);
+            cfg.tiktok.apiKey = SecretsCodec.decrypt(cfg.tiktok.apiKey);
         }
         if (cfg.obs != null)
-            cfg.obs.password = com.telsanix.util.SecretsCodec.decrypt(cfg.obs.password);
+            cfg.obs.password = SecretsCodec.decrypt(cfg.obs.password);
         if (cfg.streamlabs != null)
-            cfg.streamlabs.token = com.telsanix.util.SecretsCodec.decrypt(cfg.streamlabs.token);
+            cfg.streamlabs.token = SecretsCodec.decrypt(cfg.streamlabs.token);
         if (cfg.streamElements != null)
-            cfg.streamElements.jwtToken = com.telsanix.util.SecretsCodec.decrypt(cfg.streamElements.jwtToken);
+            cfg.streamElements.jwtToken = SecretsCodec.decrypt(cfg.streamElements.jwtToken);
         if (cfg.spotify != null) {
-            cfg.spotify.accessToken  = com.telsanix.util.SecretsCodec.decrypt(cfg.spotify.accessToken);
-            cfg.spotify.refreshToken = com.telsanix.util.SecretsCodec.decrypt(cfg.spotify.refreshToken);
+            cfg.spotify.accessToken  = SecretsCodec.decrypt(cfg.spotify.accessToken);
+            cfg.spotify.refreshToken = SecretsCodec.decrypt(cfg.spotify.refreshToken);
         }
     }
 
@@ -260,29 +272,29 @@ public class ConfigManager {
     public static void startHotReload() {
         Thread t = new Thread(() -> {
             try {
-                java.nio.file.Path parent = CONFIG_PATH.getParent();
+                Path parent = CONFIG_PATH.getParent();
                 if (parent == null) return;
                 Files.createDirectories(parent);
                 // Momento de registro del watcher, para descartar eventos de
                 // archivos modificados antes.
                 long watcherRegisteredAt = System.currentTimeMillis();
-                java.nio.file.WatchService ws = parent.getFileSystem().newWatchService();
+                WatchService ws = parent.getFileSystem().newWatchService();
                 // ENTRY_CREATE además de ENTRY_MODIFY: una escritura vía tmp + rename
                 // dispara ENTRY_CREATE sobre el destino.
                 parent.register(ws,
-                        java.nio.file.StandardWatchEventKinds.ENTRY_MODIFY,
-                        java.nio.file.StandardWatchEventKinds.ENTRY_CREATE);
+                        StandardWatchEventKinds.ENTRY_MODIFY,
+                        StandardWatchEventKinds.ENTRY_CREATE);
                 // Event contexts are names relative to the watched directory, so the match is on
                 // the bare file name.
                 String target = CONFIG_PATH.getFileName().toString();
                 while (!Thread.currentThread().isInterrupted()) {
-                    java.nio.file.WatchKey key;
+                    WatchKey key;
                     try {
                         key = ws.take();
                     } catch (InterruptedException ie) {
                         return;
                     }
-                    for (java.nio.file.WatchEvent<?> ev : key.pollEvents()) {
+                    for (WatchEvent<?> ev : key.pollEvents()) {
                         Object ctx = ev.context();
                         if (ctx == null || !target.equals(ctx.toString())) continue;
                         // Descartar eventos cuyo archivo es anterior al registro del watcher.
@@ -297,7 +309,7 @@ public class ConfigManager {
                         // these checks triggers another reload.
                         ModLogger.info("[Config] Cambio externo detectado, recargando...");
                         load();
-                        com.telsanix.chat.ChatMessageDispatcher.INSTANCE.reload();
+                        ChatMessageDispatcher.INSTANCE.reload();
                     }
                     // Without reset the key stops delivering further events.
                     key.reset();
@@ -366,11 +378,11 @@ public class ConfigManager {
         if (instance.youtube == null) instance.youtube = new YouTubePlatformConfig();
         if (instance.kick == null) instance.kick = new KickPlatformConfig();
         if (instance.tiktok == null) instance.tiktok = new TikTokPlatformConfig();
-        if (instance.specialUsers == null) instance.specialUsers = new java.util.ArrayList<>();
-        if (instance.wantedUsers == null) instance.wantedUsers = new java.util.ArrayList<>();
-        if (instance.teamUsers == null) instance.teamUsers = new java.util.ArrayList<>();
-        if (instance.zeresGroup == null) instance.zeresGroup = new com.telsanix.config.SpecialGroup("Badge1", "");
-        if (instance.wantedGroup == null) instance.wantedGroup = new com.telsanix.config.SpecialGroup("Badge2", "");
+        if (instance.specialUsers == null) instance.specialUsers = new ArrayList<>();
+        if (instance.wantedUsers == null) instance.wantedUsers = new ArrayList<>();
+        if (instance.teamUsers == null) instance.teamUsers = new ArrayList<>();
+        if (instance.zeresGroup == null) instance.zeresGroup = new SpecialGroup("Badge1", "");
+        if (instance.wantedGroup == null) instance.wantedGroup = new SpecialGroup("Badge2", "");
         
         // A blank label is reset as well as a null one.
         if (instance.zeresGroup.label == null || instance.zeresGroup.label.isBlank()) instance.zeresGroup.label = "Badge1";
@@ -381,7 +393,7 @@ public class ConfigManager {
         if (instance.kick.pusherAppKey == null || instance.kick.pusherAppKey.isEmpty())
             instance.kick.pusherAppKey = "PUSHER_APP_KEY_PLACEHOLDER";
         if (instance.twitch.extraChannelNames == null)
-            instance.twitch.extraChannelNames = new java.util.ArrayList<>();
+            instance.twitch.extraChannelNames = new ArrayList<>();
         // Migración: si ttsModOnly y ttsAllowAll están ambos en true, mapearlo a
         // "ttsAllowMod=true" para preservar la restricción mods-only en los
         // nuevos flags de rol.
@@ -393,15 +405,15 @@ public class ConfigManager {
             instance.overlay.ttsModOnly = false; // limpia el flag deprecated
         }
         if (instance.overlay.ttsAllowedUsers == null)
-            instance.overlay.ttsAllowedUsers = new java.util.ArrayList<>();
+            instance.overlay.ttsAllowedUsers = new ArrayList<>();
         if (instance.overlay.ttsBlockedWords == null)
-            instance.overlay.ttsBlockedWords = new java.util.ArrayList<>();
-        if (instance.blockedWords == null) instance.blockedWords = new java.util.ArrayList<>();
-        if (instance.blockedUsers == null) instance.blockedUsers = new java.util.ArrayList<>();
-        if (instance.overlayProfiles == null) instance.overlayProfiles = new java.util.LinkedHashMap<>();
+            instance.overlay.ttsBlockedWords = new ArrayList<>();
+        if (instance.blockedWords == null) instance.blockedWords = new ArrayList<>();
+        if (instance.blockedUsers == null) instance.blockedUsers = new ArrayList<>();
+        if (instance.overlayProfiles == null) instance.overlayProfiles = new LinkedHashMap<>();
         if (instance.activeProfile == null || instance.activeProfile.isEmpty()) instance.activeProfile = "default";
-        if (instance.platformOverrides == null) instance.platformOverrides = new java.util.LinkedHashMap<>();
-        if (instance.usernameColorOverrides == null) instance.usernameColorOverrides = new java.util.LinkedHashMap<>();
+        if (instance.platformOverrides == null) instance.platformOverrides = new LinkedHashMap<>();
+        if (instance.usernameColorOverrides == null) instance.usernameColorOverrides = new LinkedHashMap<>();
         if (instance.obs == null) instance.obs = new OBSConfig();
         if (instance.streamlabs == null) instance.streamlabs = new StreamlabsConfig();
         if (instance.streamElements == null) instance.streamElements = new StreamElementsConfig();
@@ -411,7 +423,7 @@ public class ConfigManager {
         if (instance.overlay.music.style == null) instance.overlay.music.style = OverlayConfig.MusicWidgetConfig.Style.COMPACT;
         if (instance.overlay.viewCounter == null) instance.overlay.viewCounter = new OverlayConfig.ViewCounterWidgetConfig();
         // Spotify
-        if (instance.spotify == null) instance.spotify = new com.telsanix.config.SpotifyConfig();
+        if (instance.spotify == null) instance.spotify = new SpotifyConfig();
         // Fields that might be null in old configs
         if (instance.overlay.displayMode == null) instance.overlay.displayMode = OverlayConfig.DisplayMode.FULL;
         if (instance.overlay.theme == null) instance.overlay.theme = OverlayConfig.OverlayTheme.DEFAULT;

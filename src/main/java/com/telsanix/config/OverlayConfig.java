@@ -210,9 +210,9 @@ public class OverlayConfig {
     /** Filtro per ruolo: includi subscribers. */
     public boolean ttsAllowSub = false;
     /** Whitelist explícita por username. */
-    public java.util.List<String> ttsAllowedUsers = new java.util.ArrayList<>();
+    public List<String> ttsAllowedUsers = new ArrayList<>();
     /** Blocklist por palabras para el TTS. */
-    public java.util.List<String> ttsBlockedWords = new java.util.ArrayList<>();
+    public List<String> ttsBlockedWords = new ArrayList<>();
     /** Volume TTS. */
     public int ttsVolume = 80;
     /** Voz específica a usar por el motor TTS. Vacío = usar default. */

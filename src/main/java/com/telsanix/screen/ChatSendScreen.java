@@ -2,6 +2,7 @@ package com.telsanix.screen;
 
 import com.telsanix.model.Platform;
 import com.telsanix.platform.PlatformManager;
+import com.telsanix.util.ChatNotifier;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -47,7 +48,7 @@ public class ChatSendScreen extends AbstractNexusScreen {
             status = "§cNingún chat conectado puede enviar (Twitch necesita un token)";
             return;
         }
-        com.telsanix.util.ChatNotifier.ok("Enviado a " + sent.stream()
+        ChatNotifier.ok("Enviado a " + sent.stream()
                 .map(p -> p.name().charAt(0) + p.name().substring(1).toLowerCase()).collect(Collectors.joining(", ")));
         minecraft.gui.setScreen(parent);
     }

@@ -8,6 +8,7 @@ import com.telsanix.screen.widget.TokenInputWidget;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
@@ -62,7 +63,7 @@ public class TikTokAuthScreen extends AbstractPlatformAuthScreen {
                     f.toggleMask();
                     btn.setMessage(Component.literal(f.isMasked() ? "●" : "○"));
                 })
-                .tooltip(net.minecraft.client.gui.components.Tooltip.create(Component.translatable("telsanix.tooltip.toggle_visibility")))
+                .tooltip(Tooltip.create(Component.translatable("telsanix.tooltip.toggle_visibility")))
                 .bounds(x + w - 20, y, 20, 20).build());
         eye.active = !streamer;
         return f;

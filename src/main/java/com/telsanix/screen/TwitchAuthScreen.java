@@ -1,5 +1,6 @@
 package com.telsanix.screen;
 
+import com.telsanix.TelsaNixConstants;
 import com.telsanix.config.ConfigManager;
 import com.telsanix.model.Platform;
 import com.telsanix.platform.PlatformManager;
@@ -7,6 +8,7 @@ import com.telsanix.platform.twitch.TwitchAuthProvider;
 import com.telsanix.platform.twitch.TwitchDeviceCodeFlow;
 import com.telsanix.screen.widget.TokenInputWidget;
 import com.telsanix.util.ThreadUtil;
+import com.telsanix.web.WebUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,7 +16,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
@@ -31,9 +35,9 @@ public class TwitchAuthScreen extends AbstractPlatformAuthScreen {
     private TokenInputWidget tokenField;
     private TokenInputWidget clientIdField;
     private EditBox extraChannelsField;
-    private net.minecraft.client.gui.components.Button toggleBtn;
-    private net.minecraft.client.gui.components.Button oauthBtn;
-    private net.minecraft.client.gui.components.Button eyeBtn;
+    private Button toggleBtn;
+    private Button oauthBtn;
+    private Button eyeBtn;
     /**
      * Stops validateToken from starting a second request while one is running. The flag is cleared
      * on the blank-token early return and again on the render thread once the result arrives.
@@ -73,12 +77,12 @@ public class TwitchAuthScreen extends AbstractPlatformAuthScreen {
         addRenderableWidget(tokenField);
 
         // Label shows ● while the token is masked and ○ while it is visible.
-        eyeBtn = net.minecraft.client.gui.components.Button
+        eyeBtn = Button
             .builder(Component.literal("●"), btn -> {
                 tokenField.toggleMask();
                 btn.setMessage(Component.literal(tokenField.isMasked() ? "●" : "○"));
             })
-            .tooltip(net.minecraft.client.gui.components.Tooltip.create(Component.translatable("telsanix.tooltip.toggle_visibility")))
+            .tooltip(Tooltip.create(Component.translatable("telsanix.tooltip.toggle_visibility")))
             .bounds(fx + fw - 20, pt + 90, 20, 20).build();
         addRenderableWidget(eyeBtn);
 
@@ -95,40 +99,40 @@ public class TwitchAuthScreen extends AbstractPlatformAuthScreen {
         // each.
         int thirdW = (fw - 8) / 3;
 
-        addRenderableWidget(net.minecraft.client.gui.components.Button
+        addRenderableWidget(Button
             .builder(Component.literal("§aConectar"), btn -> connectChannel())
-            .tooltip(net.minecraft.client.gui.components.Tooltip.create(Component.translatable("telsanix.tooltip.twitch.connect")))
+            .tooltip(Tooltip.create(Component.translatable("telsanix.tooltip.twitch.connect")))
             .bounds(fx, btnY, thirdW, 20).build());
 
         // Botão OAuth
-        oauthBtn = net.minecraft.client.gui.components.Button
+        oauthBtn = Button
             .builder(Component.literal("§bOAuth"), btn -> startOAuth())
-            .tooltip(net.minecraft.client.gui.components.Tooltip.create(Component.translatable("telsanix.tooltip.twitch.oauth")))
+            .tooltip(Tooltip.create(Component.translatable("telsanix.tooltip.twitch.oauth")))
                 .bounds(fx + thirdW + 4, btnY, thirdW, 20).build();
         addRenderableWidget(oauthBtn);
 
         // Validar
-        addRenderableWidget(net.minecraft.client.gui.components.Button
+        addRenderableWidget(Button
             .builder(Component.literal("Validar token"), btn -> validateToken())
-            .tooltip(net.minecraft.client.gui.components.Tooltip.create(Component.translatable("telsanix.tooltip.twitch.validate")))
+            .tooltip(Tooltip.create(Component.translatable("telsanix.tooltip.twitch.validate")))
                 .bounds(fx + (thirdW + 4) * 2, btnY, thirdW, 20).build());
 
         boolean enabled = ConfigManager.get().twitch.enabled;
-        toggleBtn = net.minecraft.client.gui.components.Button
+        toggleBtn = Button
             .builder(Component.literal(enabled ? "§aTwitch ON" : "§cTwitch OFF"),
                 btn -> toggleEnabled())
             .bounds(fx, btnY + 26, (fw - 4) / 2, 20).build();
         addRenderableWidget(toggleBtn);
 
-        addRenderableWidget(net.minecraft.client.gui.components.Button
+        addRenderableWidget(Button
             .builder(Component.literal("< Volver"), btn -> minecraft.gui.setScreen(parent))
             .bounds(fx + (fw - 4) / 2 + 4, btnY + 26, (fw - 4) / 2, 20).build());
 
         // ── Guía paso a paso ──────────────────────────────────────────────
-        addRenderableWidget(net.minecraft.client.gui.components.Button
+        addRenderableWidget(Button
             .builder(Component.literal("§7❓ §fCómo conseguir token"),
-                btn -> com.telsanix.web.WebUtil.openInBrowser("http://localhost:7654/connect/twitch"))
-            .tooltip(net.minecraft.client.gui.components.Tooltip.create(Component.literal("Abre el panel web con instrucciones paso a paso")))
+                btn -> WebUtil.openInBrowser("http://localhost:7654/connect/twitch"))
+            .tooltip(Tooltip.create(Component.literal("Abre el panel web con instrucciones paso a paso")))
             .bounds(fx, btnY + 52, fw, 20).build());
 
         // ── Canales adicionales (multi-canal) ─────────────────────────────
@@ -219,7 +223,7 @@ public class TwitchAuthScreen extends AbstractPlatformAuthScreen {
         saveFields();
         String clientId = clientIdField.getValue().trim();
         // A blank client ID falls back to the built-in one.
-        if (clientId.isBlank()) clientId = com.telsanix.TelsaNixConstants.twitchCid();
+        if (clientId.isBlank()) clientId = TelsaNixConstants.twitchCid();
 
         setStatusWarn("Solicitando código a Twitch...");
         if (oauthBtn != null) oauthBtn.setMessage(Component.literal("§cCancelar"));
@@ -227,19 +231,19 @@ public class TwitchAuthScreen extends AbstractPlatformAuthScreen {
         // Every callback is wrapped so that status and widget updates run on the render thread.
         TwitchDeviceCodeFlow.start(clientId,
             // onCode — muestra el código y abre la URL de verificación
-            (userCode, uri) -> com.telsanix.util.ThreadUtil.onRenderThread(() -> {
+            (userCode, uri) -> ThreadUtil.onRenderThread(() -> {
                 setStatusWarn("Código: " + userCode + "  →  twitch.tv/activate");
-                com.telsanix.web.WebUtil.openInBrowser(uri);
+                WebUtil.openInBrowser(uri);
             }),
             // onToken
-            token -> com.telsanix.util.ThreadUtil.onRenderThread(() -> {
+            token -> ThreadUtil.onRenderThread(() -> {
                 if (oauthBtn != null) oauthBtn.setMessage(Component.literal("§bOAuth"));
                 setStatusOk("✓ Autenticado. Reconectando...");
                 TwitchDeviceCodeFlow.onTokenReceived(token);
                 tokenField.setValue(ConfigManager.get().twitch.oauthToken); // else closing the screen saves the old field over it
             }),
             // onError
-            err -> com.telsanix.util.ThreadUtil.onRenderThread(() -> {
+            err -> ThreadUtil.onRenderThread(() -> {
                 if (oauthBtn != null) oauthBtn.setMessage(Component.literal("§bOAuth"));
                 setStatusError("Error: " + err);
             })
@@ -259,7 +263,7 @@ public class TwitchAuthScreen extends AbstractPlatformAuthScreen {
         String channel = channelField.getValue().trim();
         if (token.isBlank()) { connecting = false; setStatusError("Introduce un token primero"); return; }
         setStatusWarn("Validando token...");
-        com.telsanix.util.ThreadUtil.IO_POOL.submit(() -> {
+        ThreadUtil.IO_POOL.submit(() -> {
             boolean valid = TwitchAuthProvider.validateToken(token);
             ThreadUtil.onRenderThread(() -> {
                 connecting = false;

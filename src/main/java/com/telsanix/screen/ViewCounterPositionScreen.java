@@ -2,6 +2,10 @@ package com.telsanix.screen;
 
 import com.telsanix.config.ConfigManager;
 import com.telsanix.config.OverlayConfig;
+import com.telsanix.render.ViewCounterWidgetRenderer;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
@@ -93,8 +97,8 @@ public class ViewCounterPositionScreen extends AbstractNexusScreen {
      * Returns the y of the next row so calls can be chained.
      */
     private int addPlatformToggle(int x, int y, int w, String label,
-                                   java.util.function.BooleanSupplier getter,
-                                   java.util.function.Consumer<Boolean> setter) {
+                                   BooleanSupplier getter,
+                                   Consumer<Boolean> setter) {
         addRenderableWidget(Button.builder(
             Component.literal(label + ": " + (getter.getAsBoolean() ? "§aON" : "§cOFF")),
             btn -> {
@@ -113,7 +117,7 @@ public class ViewCounterPositionScreen extends AbstractNexusScreen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
-        com.telsanix.render.ViewCounterWidgetRenderer.renderSnapshot(context, config, SAMPLE_TOTAL);
+        ViewCounterWidgetRenderer.renderSnapshot(context, config, SAMPLE_TOTAL);
         renderPanel(context);
         renderHints(context);
         super.extractRenderState(context, mouseX, mouseY, delta);
@@ -153,7 +157,7 @@ public class ViewCounterPositionScreen extends AbstractNexusScreen {
 
     private int drawValueRow(GuiGraphicsExtractor ctx, String label, String value, int valueCX, int rowY) {
         ctx.centeredText(font,
-            net.minecraft.network.chat.Component.literal("§e" + label + ": " + value),
+            Component.literal("§e" + label + ": " + value),
             valueCX, rowY + (BTN_SM - this.font.lineHeight) / 2, 0xFFFF7A1A);
         return rowY + ROW_H + 3;
     }
@@ -175,8 +179,8 @@ public class ViewCounterPositionScreen extends AbstractNexusScreen {
         int x = (int) config.x, y = (int) config.y;
         float s = config.scale;
         // Hit box is the sample widget's size times scale, truncated to whole pixels.
-        int w = (int)(com.telsanix.render.ViewCounterWidgetRenderer.widgetWidth(SAMPLE_TOTAL) * s);
-        int h = (int)(com.telsanix.render.ViewCounterWidgetRenderer.widgetHeight() * s);
+        int w = (int)(ViewCounterWidgetRenderer.widgetWidth(SAMPLE_TOTAL) * s);
+        int h = (int)(ViewCounterWidgetRenderer.widgetHeight() * s);
         if (mx >= x && mx <= x + w && my >= y && my <= y + h) {
             isDragging = true;
             // Keeps the grab point under the cursor instead of snapping the corner to it.
@@ -191,8 +195,8 @@ public class ViewCounterPositionScreen extends AbstractNexusScreen {
     public boolean mouseDragged(MouseButtonEvent event, double deltaX, double deltaY) {
         if (isDragging) {
             float s = config.scale;
-            int w = (int)(com.telsanix.render.ViewCounterWidgetRenderer.widgetWidth(SAMPLE_TOTAL) * s);
-            int h = (int)(com.telsanix.render.ViewCounterWidgetRenderer.widgetHeight() * s);
+            int w = (int)(ViewCounterWidgetRenderer.widgetWidth(SAMPLE_TOTAL) * s);
+            int h = (int)(ViewCounterWidgetRenderer.widgetHeight() * s);
             // Keeps the whole widget on screen, e.g. width 854 and w 100 allow x up to 754. If the
             // widget is wider than the screen, the outer max pins it at 0.
             config.x = Math.max(0, Math.min((float)event.x() - dragOffsetX, this.width - w));

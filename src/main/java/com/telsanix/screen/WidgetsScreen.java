@@ -3,6 +3,9 @@ package com.telsanix.screen;
 import com.telsanix.config.ConfigManager;
 import com.telsanix.config.OverlayConfig;
 
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
@@ -65,8 +68,8 @@ public class WidgetsScreen extends AbstractNexusScreen {
      * Unlike the position screens, each toggle saves to disk immediately.
      */
     private void addWidgetRow(int y,
-                              java.util.function.BooleanSupplier getter,
-                              java.util.function.Consumer<Boolean> setter,
+                              BooleanSupplier getter,
+                              Consumer<Boolean> setter,
                               Runnable openPosition) {
         addRenderableWidget(Button.builder(
             Component.literal(getter.getAsBoolean() ? "§aON" : "§cOFF"),

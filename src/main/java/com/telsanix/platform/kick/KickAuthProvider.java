@@ -6,6 +6,9 @@ import com.telsanix.config.ConfigManager;
 import com.telsanix.util.HttpUtil;
 import com.telsanix.util.JsonUtil;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Resolves a Kick channel slug to its numeric chatroom ID via the
  * public Kick web API, with several fallback strategies.
@@ -84,12 +87,12 @@ public class KickAuthProvider {
                     "Accept-Language", "en-US,en;q=0.9"
             });
             if (html == null) return null;
-            java.util.regex.Pattern[] patterns = {
-                    java.util.regex.Pattern.compile("pusher[_-]?key[\"']?:\\s*[\"']([^\"']+)[\"']"),
-                    java.util.regex.Pattern.compile("[\"']key[\"']:\\s*[\"']([^\"']+)[\"']")
+            Pattern[] patterns = {
+                    Pattern.compile("pusher[_-]?key[\"']?:\\s*[\"']([^\"']+)[\"']"),
+                    Pattern.compile("[\"']key[\"']:\\s*[\"']([^\"']+)[\"']")
             };
-            for (java.util.regex.Pattern p : patterns) {
-                java.util.regex.Matcher m = p.matcher(html);
+            for (Pattern p : patterns) {
+                Matcher m = p.matcher(html);
                 if (m.find() && m.groupCount() >= 1) return m.group(1);
             }
             return null;
@@ -162,13 +165,13 @@ public class KickAuthProvider {
 
         // Patterns are tried in order and the first match wins. A number too large for a long
         // fails to parse and falls through to the next pattern.
-        java.util.regex.Pattern[] patterns = {
-                java.util.regex.Pattern.compile("\"chatroom\":\\s*\\{\\s*\"id\":\\s*(\\d+)"),
-                java.util.regex.Pattern.compile("\"chatroomId\":\\s*(\\d+)"),
-                java.util.regex.Pattern.compile("chatroom_id[\"']?\\s*:\\s*(\\d+)")
+        Pattern[] patterns = {
+                Pattern.compile("\"chatroom\":\\s*\\{\\s*\"id\":\\s*(\\d+)"),
+                Pattern.compile("\"chatroomId\":\\s*(\\d+)"),
+                Pattern.compile("chatroom_id[\"']?\\s*:\\s*(\\d+)")
         };
-        for (java.util.regex.Pattern p : patterns) {
-            java.util.regex.Matcher m = p.matcher(html);
+        for (Pattern p : patterns) {
+            Matcher m = p.matcher(html);
             if (m.find()) {
                 try { return Long.parseLong(m.group(1)); } catch (Exception e) {}
             }
