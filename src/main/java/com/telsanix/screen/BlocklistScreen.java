@@ -12,6 +12,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Edits the blocked-word and blocked-user lists side by side. Entries are stored lowercased, and
  * every add or removal saves the config at once.
@@ -240,7 +242,7 @@ public class BlocklistScreen extends AbstractNexusScreen {
         int scanCode = event.scancode();
         int modifiers = event.modifiers();
         // Enter añade desde el campo enfocado
-        if (keyCode == 257 /*Enter*/) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER) {
             if (wordField.isFocused()) { addWord(); return true; }
             if (userField.isFocused()) { addUser(); return true; }
         }
@@ -249,18 +251,18 @@ public class BlocklistScreen extends AbstractNexusScreen {
         var users = ConfigManager.get().blockedUsers;
 
         // Arrow keys are always consumed, even with no selection.
-        if (keyCode == 264 /*DOWN*/) {
+        if (keyCode == GLFW.GLFW_KEY_DOWN) {
             if (selectedWordIdx >= 0) selectedWordIdx = Math.min(selectedWordIdx + 1, words.size() - 1);
             else if (selectedUserIdx >= 0) selectedUserIdx = Math.min(selectedUserIdx + 1, users.size() - 1);
             return true;
         }
-        if (keyCode == 265 /*UP*/) {
+        if (keyCode == GLFW.GLFW_KEY_UP) {
             if (selectedWordIdx > 0) selectedWordIdx--;
             else if (selectedUserIdx > 0) selectedUserIdx--;
             return true;
         }
-        // DELETE (261) o BACKSPACE con seleccion (259)
-        if ((keyCode == 261 || keyCode == 259)) {
+        // DELETE o BACKSPACE con seleccion
+        if (keyCode == GLFW.GLFW_KEY_DELETE || keyCode == GLFW.GLFW_KEY_BACKSPACE) {
             // Skipped while either field has focus so Backspace still edits text there. The
             // size check covers a list that shrank since the index was set.
             if (selectedWordIdx >= 0 && selectedWordIdx < words.size() && !wordField.isFocused() && !userField.isFocused()) {

@@ -15,6 +15,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Users of a special group ("zeres": specialUsers / zeresGroup, "wanted": wantedUsers /
  * wantedGroup) with the group's badge label and icon URL; "team" edits teamUsers (no badge).
@@ -148,7 +150,7 @@ public class SpecialUsersScreen extends AbstractNexusScreen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 257 /*Enter*/ && userField.isFocused()) { addUser(); return true; }
+        if (event.key() == GLFW.GLFW_KEY_ENTER && userField.isFocused()) { addUser(); return true; }
         return super.keyPressed(event);
     }
 
