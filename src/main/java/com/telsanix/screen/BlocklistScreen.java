@@ -179,16 +179,13 @@ public class BlocklistScreen extends AbstractNexusScreen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        double mouseX = event.x();
-        double mouseY = event.y();
-        int button = event.button();
-        if (button == 0) {
+        if (event.button() == 0) {
             int cx = this.width / 2;
             int topY = this.height / 2 - 90;
             int listY = topY + 16 + 4;
 
             // Posición del ratón
-            double mx = mouseX, my = mouseY;
+            double mx = event.x(), my = event.y();
 
             int wColX = cx - PANEL_W / 2 + 5;
             // Must equal delX in renderList (x + 136), or clicks miss the drawn X.
@@ -239,8 +236,6 @@ public class BlocklistScreen extends AbstractNexusScreen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         int keyCode = event.key();
-        int scanCode = event.scancode();
-        int modifiers = event.modifiers();
         // Enter añade desde el campo enfocado
         if (keyCode == GLFW.GLFW_KEY_ENTER) {
             if (wordField.isFocused()) { addWord(); return true; }

@@ -137,23 +137,20 @@ public class MainConfigScreen extends AbstractNexusScreen {
         // ═══════════════════════════════════════════════════════════════════
 
         // ── Conexiones (2 per row, rows at conY+22 and conY+50) ───────────
-        Button twitchInit = Button.builder(
+        twitchButton = addRenderableWidget(Button.builder(
                 Component.literal("Twitch " + connectionStatus(Platform.TWITCH)),
                 btn -> minecraft.gui.setScreen(new TwitchAuthScreen(this))
-        ).bounds(leftX + 5, conY + 22, halfL, btnH).build();
-        twitchButton = addRenderableWidget(twitchInit);
+        ).bounds(leftX + 5, conY + 22, halfL, btnH).build());
 
-        Button ytInit = Button.builder(
+        youtubeButton = addRenderableWidget(Button.builder(
                 Component.literal("YouTube " + connectionStatus(Platform.YOUTUBE)),
                 btn -> minecraft.gui.setScreen(new YouTubeAuthScreen(this))
-        ).bounds(leftX + 10 + halfL, conY + 22, halfL, btnH).build();
-        youtubeButton = addRenderableWidget(ytInit);
+        ).bounds(leftX + 10 + halfL, conY + 22, halfL, btnH).build());
 
-        Button kickInit = Button.builder(
+        kickButton = addRenderableWidget(Button.builder(
                 Component.literal("Kick " + connectionStatus(Platform.KICK)),
                 btn -> minecraft.gui.setScreen(new KickAuthScreen(this))
-        ).bounds(leftX + 5, conY + 50, halfL, btnH).build();
-        kickButton = addRenderableWidget(kickInit);
+        ).bounds(leftX + 5, conY + 50, halfL, btnH).build());
 
         tiktokButton = addRenderableWidget(Button.builder(
                 Component.literal("TikTok " + connectionStatus(Platform.TIKTOK)),
@@ -332,7 +329,6 @@ public class MainConfigScreen extends AbstractNexusScreen {
         // === FOOTER ===
         // ═══════════════════════════════════════════════════════════════════
 
-        int centerX = this.width / 2;
         addRenderableWidget(Button.builder(
                 Component.translatable("telsanix.screen.config.btn.save_return"),
                 btn -> {
@@ -342,7 +338,7 @@ public class MainConfigScreen extends AbstractNexusScreen {
                     PlatformManager.INSTANCE.reload();
                     minecraft.gui.setScreen(parent);
                 }
-        ).bounds(centerX - 90, Math.min(this.height / 2 + 130, this.height - 26), 180, 22).build());
+        ).bounds(cx - 90, Math.min(this.height / 2 + 130, this.height - 26), 180, 22).build());
 
         // Botón de ayuda / atajos (esquina superior derecha).
         addRenderableWidget(Button.builder(

@@ -278,7 +278,7 @@ public class ProfilesScreen extends AbstractNexusScreen {
                     listX + LEFT_PANE_W / 2 - 20, listY - 12, ACCENT_BLUE);
         }
         if (scrollTop + VISIBLE_CARDS < names.size()) {
-            int yEnd = listY + VISIBLE_CARDS * (CARD_H + CARD_GAP) - 0;
+            int yEnd = listY + VISIBLE_CARDS * (CARD_H + CARD_GAP);
             ctx.text(font, Component.literal("§b▼ más abajo"),
                     listX + LEFT_PANE_W / 2 - 20, yEnd, ACCENT_BLUE);
         }
@@ -549,7 +549,6 @@ public class ProfilesScreen extends AbstractNexusScreen {
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         double mouseX = event.x();
         double mouseY = event.y();
-        int button = event.button();
         // Modal prompt bloquea clicks al fondo
         if (promptMode != PromptMode.NONE) {
             int pw = 320, ph = 90;
@@ -571,8 +570,7 @@ public class ProfilesScreen extends AbstractNexusScreen {
             int cy = listY + i * (CARD_H + CARD_GAP);
             if (mouseX >= listX && mouseX <= listX + LEFT_PANE_W
                     && mouseY >= cy && mouseY <= cy + CARD_H) {
-                int idx = scrollTop + i;
-                selectedIndex = idx;
+                selectedIndex = scrollTop + i;
                 confirmDelete = false;
                 return true;
             }
@@ -600,10 +598,8 @@ public class ProfilesScreen extends AbstractNexusScreen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        int keyCode = event.key();
-        int scanCode = event.scancode();
+        int key = event.key();
         int modifiers = event.modifiers();
-        int key = keyCode;
         // Prompt activo tiene prioridad
         if (promptMode != PromptMode.NONE) {
             // Enter and Escape are caught before super so they submit or cancel instead of

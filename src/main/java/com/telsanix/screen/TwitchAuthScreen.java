@@ -54,7 +54,6 @@ public class TwitchAuthScreen extends AbstractPlatformAuthScreen {
 
     @Override
     protected void init() {
-        int cx = width / 2;
         int pt = panelTop();
         int fx = fieldX();
         int fw = fieldW();

@@ -326,8 +326,7 @@ public class TelsaNixWebServer {
                 return;
             }
             deviceFlowState.set(DeviceFlowState.starting());
-            final String cid = clientId;
-            TwitchDeviceCodeFlow.start(cid,
+            TwitchDeviceCodeFlow.start(clientId,
                 (code, uri) -> deviceFlowState.set(
                         new DeviceFlowState(DeviceStatus.PENDING, code, uri, null, null)),
                 token -> {
