@@ -100,7 +100,7 @@ public class AlertsBridgeScreen extends AbstractNexusScreen {
         addRenderableWidget(Button.builder(
                 Component.translatable("telsanix.screen.config.btn.save_return"),
                 btn -> { applyFields(); ConfigManager.save(); minecraft.gui.setScreen(parent); }
-        ).bounds(cx - w / 2, y2 + 84, w, 20).build());
+        ).bounds(cx - w / 2, y2 + 84, w, fh).build());
     }
 
     private void applyFields() {

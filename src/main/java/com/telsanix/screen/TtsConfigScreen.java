@@ -51,12 +51,12 @@ public class TtsConfigScreen extends AbstractNexusScreen {
     private static final int ROW_GAP = 8;
 
     /**
-     * The literal 8s must equal ROW_GAP so these totals match the offsets used in init. Left is
+     * ROW_GAP is the gap init leaves between panels, so these totals match its offsets. Left is
      * 58+8+152+8+98 = 324, right is 145+8+136 = 289, so TOTAL_H = 324+8+20 = 352.
      */
-    private static final int COL_L = PH_VOZ + 8 + PH_SONIDO + 8 + PH_TEST;
-    private static final int COL_R = PH_OPT + 8 + PH_PERMS;
-    private static final int TOTAL_H = Math.max(COL_L, COL_R) + 8 + BTN_H;
+    private static final int COL_L = PH_VOZ + ROW_GAP + PH_SONIDO + ROW_GAP + PH_TEST;
+    private static final int COL_R = PH_OPT + ROW_GAP + PH_PERMS;
+    private static final int TOTAL_H = Math.max(COL_L, COL_R) + ROW_GAP + BTN_H;
 
     private final Screen parent;
 
