@@ -326,10 +326,10 @@ public class ConfigManager {
 
     // Clamp/valida valores de configuración del overlay y globales para
     // mantenerlos en un rango seguro tras editar config.json a mano.
-    private static void validateConfig(TelsaNixConfig instance) {
+    private static void validateConfig(TelsaNixConfig cfg) {
         // Applied on every successful load. For example, opacity 1.4 becomes 1.0, width 40 becomes
         // 80, and maxMessages 0 becomes 1.
-        OverlayConfig o = instance.overlay;
+        OverlayConfig o = cfg.overlay;
         o.opacity = clamp(o.opacity, 0f, 1f);
         o.scale = clamp(o.scale, 0.5f, 3.0f);
         o.textScale = clamp(o.textScale, 0.5f, 3.0f);
@@ -351,11 +351,11 @@ public class ConfigManager {
         o.ttsModeTiktok  = clampI(o.ttsModeTiktok,  0, 3);
         // 0 = desactivado; min útil 5/min (~1 mensaje cada 12s)
         o.hypeThresholdPerMin = o.hypeThresholdPerMin <= 0 ? 0 : clampI(o.hypeThresholdPerMin, 5, 2000);
-        instance.textureCacheTtlDays = clampI(instance.textureCacheTtlDays, 1, 365);
-        instance.historyMultiplier = clampI(instance.historyMultiplier, 1, 50);
+        cfg.textureCacheTtlDays = clampI(cfg.textureCacheTtlDays, 1, 365);
+        cfg.historyMultiplier = clampI(cfg.historyMultiplier, 1, 50);
         // Con enableHistory el multiplicador es el máximo del rango, 50
-        if (instance.enableHistory) {
-            instance.historyMultiplier = Math.max(instance.historyMultiplier, 50);
+        if (cfg.enableHistory) {
+            cfg.historyMultiplier = Math.max(cfg.historyMultiplier, 50);
         }
     }
 
@@ -372,67 +372,67 @@ public class ConfigManager {
      * in config.json or an enum name Gson does not recognise. Missing keys already keep the field
      * initializers. Works on the given config, which load() publishes only afterwards.
      */
-    private static void ensureDefaults(TelsaNixConfig instance) {
-        if (instance.overlay == null) instance.overlay = new OverlayConfig();
-        if (instance.twitch == null) instance.twitch = new TwitchPlatformConfig();
-        if (instance.youtube == null) instance.youtube = new YouTubePlatformConfig();
-        if (instance.kick == null) instance.kick = new KickPlatformConfig();
-        if (instance.tiktok == null) instance.tiktok = new TikTokPlatformConfig();
-        if (instance.specialUsers == null) instance.specialUsers = new ArrayList<>();
-        if (instance.wantedUsers == null) instance.wantedUsers = new ArrayList<>();
-        if (instance.teamUsers == null) instance.teamUsers = new ArrayList<>();
-        if (instance.zeresGroup == null) instance.zeresGroup = new SpecialGroup("Badge1", "");
-        if (instance.wantedGroup == null) instance.wantedGroup = new SpecialGroup("Badge2", "");
+    private static void ensureDefaults(TelsaNixConfig cfg) {
+        if (cfg.overlay == null) cfg.overlay = new OverlayConfig();
+        if (cfg.twitch == null) cfg.twitch = new TwitchPlatformConfig();
+        if (cfg.youtube == null) cfg.youtube = new YouTubePlatformConfig();
+        if (cfg.kick == null) cfg.kick = new KickPlatformConfig();
+        if (cfg.tiktok == null) cfg.tiktok = new TikTokPlatformConfig();
+        if (cfg.specialUsers == null) cfg.specialUsers = new ArrayList<>();
+        if (cfg.wantedUsers == null) cfg.wantedUsers = new ArrayList<>();
+        if (cfg.teamUsers == null) cfg.teamUsers = new ArrayList<>();
+        if (cfg.zeresGroup == null) cfg.zeresGroup = new SpecialGroup("Badge1", "");
+        if (cfg.wantedGroup == null) cfg.wantedGroup = new SpecialGroup("Badge2", "");
         
         // A blank label is reset as well as a null one.
-        if (instance.zeresGroup.label == null || instance.zeresGroup.label.isBlank()) instance.zeresGroup.label = "Badge1";
-        if (instance.wantedGroup.label == null || instance.wantedGroup.label.isBlank()) instance.wantedGroup.label = "Badge2";
+        if (cfg.zeresGroup.label == null || cfg.zeresGroup.label.isBlank()) cfg.zeresGroup.label = "Badge1";
+        if (cfg.wantedGroup.label == null || cfg.wantedGroup.label.isBlank()) cfg.wantedGroup.label = "Badge2";
         
-        if (instance.zeresGroup.iconUrl == null) instance.zeresGroup.iconUrl = "";
-        if (instance.wantedGroup.iconUrl == null) instance.wantedGroup.iconUrl = "";
-        if (instance.kick.pusherAppKey == null || instance.kick.pusherAppKey.isEmpty())
-            instance.kick.pusherAppKey = "PUSHER_APP_KEY_PLACEHOLDER";
-        if (instance.twitch.extraChannelNames == null)
-            instance.twitch.extraChannelNames = new ArrayList<>();
+        if (cfg.zeresGroup.iconUrl == null) cfg.zeresGroup.iconUrl = "";
+        if (cfg.wantedGroup.iconUrl == null) cfg.wantedGroup.iconUrl = "";
+        if (cfg.kick.pusherAppKey == null || cfg.kick.pusherAppKey.isEmpty())
+            cfg.kick.pusherAppKey = "PUSHER_APP_KEY_PLACEHOLDER";
+        if (cfg.twitch.extraChannelNames == null)
+            cfg.twitch.extraChannelNames = new ArrayList<>();
         // Migración: si ttsModOnly y ttsAllowAll están ambos en true, mapearlo a
         // "ttsAllowMod=true" para preservar la restricción mods-only en los
         // nuevos flags de rol.
-        if (instance.overlay.ttsModOnly && instance.overlay.ttsAllowAll) {
+        if (cfg.overlay.ttsModOnly && cfg.overlay.ttsAllowAll) {
             // The migration only touches the base overlay, not entries in overlayProfiles or
             // platformOverrides.
-            instance.overlay.ttsAllowAll = false;
-            instance.overlay.ttsAllowMod = true;
-            instance.overlay.ttsModOnly = false; // limpia el flag deprecated
+            cfg.overlay.ttsAllowAll = false;
+            cfg.overlay.ttsAllowMod = true;
+            cfg.overlay.ttsModOnly = false; // limpia el flag deprecated
         }
-        if (instance.overlay.ttsAllowedUsers == null)
-            instance.overlay.ttsAllowedUsers = new ArrayList<>();
-        if (instance.overlay.ttsBlockedWords == null)
-            instance.overlay.ttsBlockedWords = new ArrayList<>();
-        if (instance.blockedWords == null) instance.blockedWords = new ArrayList<>();
-        if (instance.blockedUsers == null) instance.blockedUsers = new ArrayList<>();
-        if (instance.overlayProfiles == null) instance.overlayProfiles = new LinkedHashMap<>();
-        if (instance.activeProfile == null || instance.activeProfile.isEmpty()) instance.activeProfile = "default";
-        if (instance.platformOverrides == null) instance.platformOverrides = new LinkedHashMap<>();
-        if (instance.usernameColorOverrides == null) instance.usernameColorOverrides = new LinkedHashMap<>();
-        if (instance.obs == null) instance.obs = new OBSConfig();
-        if (instance.streamlabs == null) instance.streamlabs = new StreamlabsConfig();
-        if (instance.streamElements == null) instance.streamElements = new StreamElementsConfig();
-        if (instance.lastSeenWhatsNewVersion == null) instance.lastSeenWhatsNewVersion = "";
+        if (cfg.overlay.ttsAllowedUsers == null)
+            cfg.overlay.ttsAllowedUsers = new ArrayList<>();
+        if (cfg.overlay.ttsBlockedWords == null)
+            cfg.overlay.ttsBlockedWords = new ArrayList<>();
+        if (cfg.blockedWords == null) cfg.blockedWords = new ArrayList<>();
+        if (cfg.blockedUsers == null) cfg.blockedUsers = new ArrayList<>();
+        if (cfg.overlayProfiles == null) cfg.overlayProfiles = new LinkedHashMap<>();
+        if (cfg.activeProfile == null || cfg.activeProfile.isEmpty()) cfg.activeProfile = "default";
+        if (cfg.platformOverrides == null) cfg.platformOverrides = new LinkedHashMap<>();
+        if (cfg.usernameColorOverrides == null) cfg.usernameColorOverrides = new LinkedHashMap<>();
+        if (cfg.obs == null) cfg.obs = new OBSConfig();
+        if (cfg.streamlabs == null) cfg.streamlabs = new StreamlabsConfig();
+        if (cfg.streamElements == null) cfg.streamElements = new StreamElementsConfig();
+        if (cfg.lastSeenWhatsNewVersion == null) cfg.lastSeenWhatsNewVersion = "";
         // Music widget
-        if (instance.overlay.music == null) instance.overlay.music = new OverlayConfig.MusicWidgetConfig();
-        if (instance.overlay.music.style == null) instance.overlay.music.style = OverlayConfig.MusicWidgetConfig.Style.COMPACT;
-        if (instance.overlay.viewCounter == null) instance.overlay.viewCounter = new OverlayConfig.ViewCounterWidgetConfig();
+        if (cfg.overlay.music == null) cfg.overlay.music = new OverlayConfig.MusicWidgetConfig();
+        if (cfg.overlay.music.style == null) cfg.overlay.music.style = OverlayConfig.MusicWidgetConfig.Style.COMPACT;
+        if (cfg.overlay.viewCounter == null) cfg.overlay.viewCounter = new OverlayConfig.ViewCounterWidgetConfig();
         // Spotify
-        if (instance.spotify == null) instance.spotify = new SpotifyConfig();
+        if (cfg.spotify == null) cfg.spotify = new SpotifyConfig();
         // Fields that might be null in old configs
-        if (instance.overlay.displayMode == null) instance.overlay.displayMode = OverlayConfig.DisplayMode.FULL;
-        if (instance.overlay.theme == null) instance.overlay.theme = OverlayConfig.OverlayTheme.DEFAULT;
+        if (cfg.overlay.displayMode == null) cfg.overlay.displayMode = OverlayConfig.DisplayMode.FULL;
+        if (cfg.overlay.theme == null) cfg.overlay.theme = OverlayConfig.OverlayTheme.DEFAULT;
         // An empty sound ID counts as unset and gets the default.
-        if (instance.overlay.mentionSoundId == null || instance.overlay.mentionSoundId.isEmpty())
-            instance.overlay.mentionSoundId = "minecraft:block.note_block.bell";
-        if (instance.overlay.subSoundId == null || instance.overlay.subSoundId.isEmpty())
-            instance.overlay.subSoundId = "minecraft:entity.player.levelup";
-        if (instance.overlay.donationSoundId == null || instance.overlay.donationSoundId.isEmpty())
-            instance.overlay.donationSoundId = "minecraft:entity.experience_orb.pickup";
+        if (cfg.overlay.mentionSoundId == null || cfg.overlay.mentionSoundId.isEmpty())
+            cfg.overlay.mentionSoundId = "minecraft:block.note_block.bell";
+        if (cfg.overlay.subSoundId == null || cfg.overlay.subSoundId.isEmpty())
+            cfg.overlay.subSoundId = "minecraft:entity.player.levelup";
+        if (cfg.overlay.donationSoundId == null || cfg.overlay.donationSoundId.isEmpty())
+            cfg.overlay.donationSoundId = "minecraft:entity.experience_orb.pickup";
     }
 }

@@ -296,8 +296,8 @@ public class TtsConfigScreen extends AbstractNexusScreen {
             }
         });
 
-        int yBel = yPerms + 108;
-        blockedWordsField = addRenderableWidget(new EditBox(font, px, yBel, colW - 16, BTN_H,
+        int yBlocked = yPerms + 108;
+        blockedWordsField = addRenderableWidget(new EditBox(font, px, yBlocked, colW - 16, BTN_H,
                 Component.literal("Palabras bloqueadas TTS")));
         blockedWordsField.setHint(Component.literal("palabra1, palabra2 (opcional)"));
         blockedWordsField.setMaxLength(256);

@@ -32,7 +32,7 @@ import java.util.Map;
 public class EulerStreamHttpAdapter implements LiveHttpClient {
 
     private static final String EULER_FETCH = "https://tiktok.eulerstream.com/webcast/fetch";
-        private static final String TT_USER_ROOM = "https://www.tiktok.com/api-live/user/room";
+    private static final String TT_USER_ROOM = "https://www.tiktok.com/api-live/user/room";
     private static final String TT_WEBCAST   = "https://webcast.tiktok.com/webcast/im/fetch/";
 
     private final String apiKey;
@@ -253,11 +253,11 @@ public class EulerStreamHttpAdapter implements LiveHttpClient {
         if (isValidRoomId(roomId)) return validateLiveStatus(data, roomId);
 
         // Camino 5: data.liveRoomUserInfo.liveRoom.*
-        JsonObject lrui = getObj(data, "liveRoomUserInfo");
-        if (lrui != null) {
-            JsonObject lr2 = getObj(lrui, "liveRoom");
-            if (lr2 != null) {
-                roomId = getFirstStr(lr2, "roomId", "room_id", "id_str", "id");
+        JsonObject liveRoomUserInfo = getObj(data, "liveRoomUserInfo");
+        if (liveRoomUserInfo != null) {
+            JsonObject userLiveRoom = getObj(liveRoomUserInfo, "liveRoom");
+            if (userLiveRoom != null) {
+                roomId = getFirstStr(userLiveRoom, "roomId", "room_id", "id_str", "id");
                 if (isValidRoomId(roomId)) return validateLiveStatus(data, roomId);
             }
         }
