@@ -5,6 +5,7 @@ import com.telsanix.config.SpotifyConfig;
 import com.telsanix.platform.spotify.SpotifyOAuthFlow;
 import com.telsanix.screen.widget.TokenInputWidget;
 import com.telsanix.util.ThreadUtil;
+import com.telsanix.web.TelsaNixWebServer;
 import com.telsanix.web.WebUtil;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -80,7 +81,7 @@ public class SpotifyAuthScreen extends AbstractPlatformAuthScreen {
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
         super.extractRenderState(ctx, mouseX, mouseY, delta);
         drawTitle(ctx, panelTop() + 10);
-        drawHint(ctx, "Redirect: http://127.0.0.1:7654/callback/spotify", fieldX(), panelTop() + 28);
+        drawHint(ctx, "Redirect: " + TelsaNixWebServer.SPOTIFY_CALLBACK, fieldX(), panelTop() + 28);
         drawStatusLine(ctx);
     }
 }

@@ -8,6 +8,7 @@ import com.telsanix.platform.twitch.TwitchAuthProvider;
 import com.telsanix.platform.twitch.TwitchDeviceCodeFlow;
 import com.telsanix.screen.widget.TokenInputWidget;
 import com.telsanix.util.ThreadUtil;
+import com.telsanix.web.TelsaNixWebServer;
 import com.telsanix.web.WebUtil;
 
 import java.util.ArrayList;
@@ -130,7 +131,7 @@ public class TwitchAuthScreen extends AbstractPlatformAuthScreen {
         // ── Guía paso a paso ──────────────────────────────────────────────
         addRenderableWidget(Button
             .builder(Component.literal("§7❓ §fCómo conseguir token"),
-                btn -> WebUtil.openInBrowser("http://localhost:7654/connect/twitch"))
+                btn -> WebUtil.openInBrowser(TelsaNixWebServer.BASE_URL + "/connect/twitch"))
             .tooltip(Tooltip.create(Component.literal("Abre el panel web con instrucciones paso a paso")))
             .bounds(fx, btnY + 52, fw, 20).build());
 
